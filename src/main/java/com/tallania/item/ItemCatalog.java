@@ -148,10 +148,10 @@ public final class ItemCatalog {
         // "tallania:wood_roof" both resolve to planks.
         if (id.equals("wood_roof")) id = "planks";
         if (id.equals("slate_roof")) id = "stone";
-        // Both prefixes are 10 characters long, so one substring(10) serves each;
-        // "minecraft:stone" becomes "stone". A bare prefix leaves an empty key, which then fails
-        // the lookup below.
-        String key = id.startsWith("minecraft:") ? id.substring(10) : id.startsWith("tallania:") ? id.substring(10) : id;
+        // Each prefix is cut at its own length, 10 for "minecraft:" and 9 for "tallania:", so
+        // both "minecraft:stone" and "tallania:stone" become "stone". A bare prefix leaves an
+        // empty key, which then fails the lookup below.
+        String key = id.startsWith("minecraft:") ? id.substring(10) : id.startsWith("tallania:") ? id.substring(9) : id;
         if (key.equals("wood_roof")) key = "planks";
         if (key.equals("slate_roof")) key = "stone";
         Item item = BY_ID.get(key);
