@@ -37,9 +37,10 @@ public final class TerrainCollision
             byte id = chunks.decoration(xx, yy);
             if (id > 0 && Math.hypot((xx + .5) * 64 - x, (yy + .5) * 64 - y) < DecorationType.ALL[id - 1].radius) return false;
         }
+        // A solid build blocks its anchor tile, so a tower's archers see out over the rest of it.
         for (Layer layer : new Layer[]{Layer.STRUCTURE, Layer.OBJECT})
         {
-            WorldEdit e = changes.covering(tx, ty, layer);
+            WorldEdit e = changes.at(tx, ty, layer);
             if (e != null && e.type() >= 0 && e.kind().solid() && !(e.open() && (e.kind().door() || e.kind() == BuildType.RIFT_GATE))) return false;
         }
         return !chunks.generator().villages().blocked(x, y, changes);
