@@ -273,10 +273,11 @@ public final class TallaniaGame extends InputAdapter implements ApplicationListe
         if (menu.key(key)) return true;
         if (storeys == null || !menu.playing()) return false;
         if (stations.key(key) || trade.key(key)) return true;
-        if (catalogue) { if (key == Input.Keys.E || key == Input.Keys.ESCAPE) catalogue = false; return true; }
+        if (catalogue && (key == Input.Keys.E || key == Input.Keys.ESCAPE)) { catalogue = false; return true; }
         if (deathAge >= 0) return true;
         try {
             if (key >= Input.Keys.NUM_1 && key <= Input.Keys.NUM_9) player.state().select(key - Input.Keys.NUM_1);
+            else if (catalogue) return true;
             else if (key == Input.Keys.SPACE) player.dash();
             else if (key == Input.Keys.F) interact();
             else if (key == Input.Keys.B) place();
@@ -296,11 +297,17 @@ public final class TallaniaGame extends InputAdapter implements ApplicationListe
         point(x, y);
         if (storeys == null || !menu.playing() || stations.open() || trade.open() || deathAge >= 0) return false;
         try {
-            if (catalogue) { String item = renderer.catalogueItem(x, y); if (item != null) player.state().creativeItem(player.state().selected(), item); }
+            if (catalogue) { String item = renderer.catalogueItem(x, y); if (item != null) catalogueItem(item); }
             else if (button == Input.Buttons.LEFT) primary();
             else if (button == Input.Buttons.RIGHT) { if (player.state().count("shield") > 0 && Gear.base(held()).equals("shield")) player.guard(true); else if (player.state().eat(player.state().selected())) message("Eaten. Hunger " + (int) player.state().hunger() + "/20."); }
         } catch (RuntimeException e) { message(e.getMessage()); }
         return true;
+    }
+    /** The clicked item goes to the selected slot; pieces that creativeItem puts in the bag are swapped in. */
+    private void catalogueItem(String item) {
+        PlayerState state = player.state(); String id = ItemCatalog.find(item).id();
+        state.creativeItem(state.selected(), id);
+        for (int i = PlayerState.SLOTS; i < PlayerState.ALL_SLOTS && !state.slot(state.selected()).item().equals(id); i++) if (state.slot(i).item().equals(id)) state.swap(i, state.selected());
     }
     @Override public boolean touchUp(int x, int y, int pointer, int button) { if (button == Input.Buttons.RIGHT && player != null) player.guard(false); return false; }
 
@@ -429,7 +436,7 @@ public final class TallaniaGame extends InputAdapter implements ApplicationListe
     @Override public void transfer(int x, int y, int source, int target, int quantity) {
         var s = space();
         try {
-            if (target == 64) s.furniture().discard(player, x, y, source, quantity, stack -> s.drops().add(stack.item(), stack.count(), player.x() + (player.left() ? -48 : 48), player.y()));
+            if (target == 64) s.furniture().discard(player, x, y, source, quantity, stack -> s.drops().add(stack.item(), stack.count(), player.x() + (player.left() ? -72 : 72), player.y()));
             else if (target == 65) s.furniture().discard(player, x, y, source, quantity, stack -> {});
             else s.furniture().transfer(player, x, y, source, target, quantity);
         } catch (RuntimeException e) { stations.message(e.getMessage()); }

@@ -39,6 +39,8 @@ import java.util.List;
 /** Draws the world plainly with the game's art, back to front, then the HUD. */
 final class WorldRenderer implements Disposable {
     private record Sprite(double y, Runnable draw) {}
+    /** Grass item per Biome ordinal. */
+    private static final String[] GRASS = {"grass", "grass_3", "grass_2", "grass_4", "grass_5"};
 
     private final GameAssets assets;
     private final BitmapFont font = PixelFont.create();
@@ -111,8 +113,12 @@ final class WorldRenderer implements Disposable {
         if (g.storey() < 0) { batch.draw(assets.expeditionArt.cave((int) (g.hash(x, y, 5) & 15)), x * 64, y * 64, 64, 64); return; }
         batch.draw(assets.water, x * 64, y * 64, 64, 64);
         if (water) return;
-        int style = Math.max(1, c.landforms[i]), mask = (land(s, x, y + 1) ? 1 : 0) | (land(s, x + 1, y) ? 2 : 0) | (land(s, x, y - 1) ? 4 : 0) | (land(s, x - 1, y) ? 8 : 0);
-        for (int q = 0; q < 4; q++) batch.draw(assets.landscapeArt.quarters[style][mask][q], x * 64 + (q & 1) * 32, y * 64 + (q >> 1) * 32, 32, 32);
+        // Lowland shows its biome's grass; the other landforms their recoloured tiles, edged by land neighbours.
+        if (c.landforms[i] == 0) batch.draw(assets.itemIcon(GRASS[c.biomes[i]]), x * 64, y * 64, 64, 64);
+        else {
+            int style = c.landforms[i], mask = (land(s, x, y + 1) ? 1 : 0) | (land(s, x + 1, y) ? 2 : 0) | (land(s, x, y - 1) ? 4 : 0) | (land(s, x - 1, y) ? 8 : 0);
+            for (int q = 0; q < 4; q++) batch.draw(assets.landscapeArt.quarters[style][mask][q], x * 64 + (q & 1) * 32, y * 64 + (q >> 1) * 32, 32, 32);
+        }
         if (c.cliffs[i]) batch.draw(assets.landscapeArt.cliff[(int) (g.hash(x, y, 6) % 3 + 3) % 3], x * 64, y * 64, 64, 64);
         else if (c.plateaus[i] > 0) {
             int high = (plateau(s, x, y + 1) ? 1 : 0) | (plateau(s, x + 1, y) ? 2 : 0) | (plateau(s, x, y - 1) ? 4 : 0) | (plateau(s, x - 1, y) ? 8 : 0);

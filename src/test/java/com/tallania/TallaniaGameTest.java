@@ -1,0 +1,170 @@
+package com.tallania;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input.Buttons;
+import com.badlogic.gdx.Input.Keys;
+import com.badlogic.gdx.backends.headless.mock.graphics.MockGraphics;
+import com.badlogic.gdx.math.Vector3;
+import com.tallania.construction.BuildType;
+import com.tallania.construction.FurnitureManager;
+import com.tallania.construction.Layer;
+import com.tallania.construction.WorldEdit;
+import com.tallania.creature.Creature;
+import com.tallania.item.ItemCatalog;
+import com.tallania.player.Appearance;
+import com.tallania.player.GameMode;
+import com.tallania.player.PlayerState;
+import com.tallania.render.DeathAnimation;
+import com.tallania.save.WorldStore;
+import com.tallania.ui.GameOptions;
+import com.tallania.world.Difficulty;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Path;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class TallaniaGameTest {
+    @TempDir Path dir;
+    WorldStore store;
+    TallaniaGame game;
+    int sx, sy;
+
+    /** Seed 4 (varied landscape) spawns on tile (0, 0) with open ground around it. */
+    private void play(GameMode mode) {
+        Headless.start();
+        Gdx.graphics = new MockGraphics() { @Override public int getWidth() { return 1280; } @Override public int getHeight() { return 720; } };
+        store = new WorldStore(dir);
+        GameOptions options = new GameOptions(dir.resolve("options.properties")); options.setPlayerName("Tess");
+        game = new TallaniaGame(store, options); game.create();
+        game.load(store.create("Test", 4, Appearance.BLUE, mode, Difficulty.PEACEFUL));
+        game.menu.joined();
+        assertEquals(32, game.player.x()); assertEquals(32, game.player.y());
+    }
+
+    /** Moves the mouse to the screen point the camera shows a world point at. */
+    private void aim(double wx, double wy) {
+        game.camera.snap(game.player.x(), game.player.y()); game.camera.update(game.player.x(), game.player.y(), 0, 0, 0);
+        Vector3 v = game.camera.camera.project(new Vector3((float) wx, (float) wy, 0), 0, 0, 1280, 720);
+        sx = Math.round(v.x); sy = 720 - Math.round(v.y); game.mouseMoved(sx, sy);
+    }
+    private void tile(int x, int y) { aim((x + .5) * 64, (y + .5) * 64); }
+    private void click(int button) { game.touchDown(sx, sy, 0, button); game.touchUp(sx, sy, 0, button); }
+    private void key(int k) { assertTrue(game.keyDown(k)); }
+    private void hold(String item, int count) { game.player.state().replace(0, new PlayerState.Stack(item, count)); key(Keys.NUM_1); }
+    private PlayerState bag() { return game.player.state(); }
+    private WorldEdit at(int x, int y, Layer layer) { return game.space().changes().at(x, y, layer); }
+
+    @Test void bPlacesTheHeldPieceSurvivalPaysAndTheHammerTakesItBack() {
+        play(GameMode.CREATIVE);
+        tile(2, 0); key(Keys.B);
+        assertEquals("Hold a building piece to place it with B.", game.message);
+        hold("wood_wall", 1); key(Keys.B);
+        assertEquals(BuildType.WOOD_WALL, at(2, 0, Layer.STRUCTURE).kind()); assertEquals("Placed Wood wall.", game.message);
+        key(Keys.B); assertEquals("Something is already built there.", game.message);
+        tile(0, 0); key(Keys.B); assertEquals("Step off the spot first.", game.message);
+        game.cycleMode(); tile(2, 0); hold("hammer", 1); click(Buttons.LEFT);
+        assertNull(at(2, 0, Layer.STRUCTURE)); assertEquals(1, bag().count("wood_wall"));
+        hold("fence", 1); key(Keys.B); assertEquals("Need 2 wood.", game.message);
+        bag().give("wood", 2); key(Keys.B);
+        assertEquals(BuildType.FENCE, at(2, 0, Layer.STRUCTURE).kind()); assertEquals(0, bag().count("wood"));
+    }
+
+    @Test void fOpensStationsThatTradeItemsAndCFillsAFurnace() {
+        play(GameMode.CREATIVE);
+        hold("chest", 1); tile(1, 0); key(Keys.B); key(Keys.F);
+        assertTrue(game.stations.open());
+        bag().replace(1, new PlayerState.Stack("coal", 5));
+        game.transfer(1, 0, 1, FurnitureManager.AUTO, 0);
+        assertEquals(new PlayerState.Stack("coal", 5), game.space().furniture().at(1, 0).storage().get(0));
+        game.transfer(1, 0, 36, 64, 2);
+        assertEquals(2, game.space().drops().all().get(0).count());
+        key(Keys.ESCAPE); assertFalse(game.stations.open());
+        hold("furnace", 1); tile(-1, 0); key(Keys.B);
+        bag().give("meat", 8); bag().give("coal", 1); key(Keys.C);
+        assertEquals("Cooking.", game.message);
+        for (int i = 0; i < 70; i++) game.update(.1f);
+        assertEquals(1, game.space().furniture().at(-1, 0).cooked());
+        tile(4, 4); key(Keys.C); assertEquals("Move within 3 tiles to use it.", game.message);
+    }
+
+    @Test void doorsToggleAndTheDeadWakeAtTheirBed() {
+        play(GameMode.CREATIVE);
+        hold("wood_door", 1); tile(1, 0); key(Keys.B); key(Keys.F);
+        assertTrue(at(1, 0, Layer.STRUCTURE).open());
+        key(Keys.F); assertFalse(at(1, 0, Layer.STRUCTURE).open());
+        hold("bed", 1); tile(-2, 0); key(Keys.B); key(Keys.F);
+        assertEquals("Home set. You will wake here.", game.message);
+        game.cycleMode(); game.player.teleport(10.5 * 64, .5 * 64); bag().health(0);
+        game.update(.1f);
+        assertEquals(0, game.deathAge);
+        game.render();
+        for (int i = 0; i < 20 && game.deathAge >= 0; i++) game.update(DeathAnimation.DURATION / 10);
+        assertEquals(-1, game.deathAge);
+        assertEquals("You wake at your bed.", game.message);
+        assertTrue(Math.hypot(game.player.x() - -1.5 * 64, game.player.y() - 32) <= 64 * 1.5);
+        assertEquals(20, bag().health());
+    }
+
+    @Test void leftClickSwingsAtCreaturesAndThrowsDynamite() {
+        play(GameMode.SURVIVAL);
+        var s = game.space();
+        Creature zombie = s.creatures().summon(Creature.Kind.ZOMBIE, game.player.x() + 48, game.player.y(), s.chunks(), s.collision());
+        int health = zombie.health;
+        hold("sword", 1); aim(zombie.x, zombie.y); click(Buttons.LEFT);
+        assertEquals(health - 5, zombie.health);
+        hold("mining_bomb", 2); tile(4, 0); click(Buttons.LEFT);
+        assertFalse(s.sandbox().explosives.snapshots().isEmpty());
+        assertEquals(1, bag().count("mining_bomb"));
+    }
+
+    @Test void rightClickEatsTheHeldFood() {
+        play(GameMode.SURVIVAL);
+        bag().hunger(10); hold("cooked_meat", 2); tile(1, 0); click(Buttons.RIGHT);
+        assertEquals(18, bag().hunger()); assertEquals(1, bag().count("cooked_meat"));
+        assertEquals("Eaten. Hunger 18/20.", game.message);
+    }
+
+    @Test void leavingSavesThePlayerAndTheWorldForTheNextLoad() {
+        play(GameMode.SURVIVAL);
+        game.player.teleport(100, 40); hold("wood_wall", 3); bag().give("stone", 7); tile(3, 0); key(Keys.B);
+        game.leave();
+        assertNull(game.storeys);
+        game.load(store.list().get(0));
+        assertEquals(100, game.player.x()); assertEquals(40, game.player.y());
+        assertEquals(2, bag().count("wood_wall")); assertEquals(7, bag().count("stone")); assertEquals(GameMode.SURVIVAL, bag().mode());
+        assertEquals(BuildType.WOOD_WALL, at(3, 0, Layer.STRUCTURE).kind());
+    }
+
+    @Test void stairsAndRopeLaddersChangeStorey() {
+        play(GameMode.CREATIVE);
+        hold("stairs", 1); tile(1, 0); key(Keys.B);
+        game.player.teleport(1.5 * 64, 32); game.update(.1f);
+        assertEquals(1, game.player.storey()); assertEquals("Storey 1.", game.message);
+        assertEquals(BuildType.STAIRS_DOWN, at(1, 0, Layer.STRUCTURE).kind());
+        game.update(.1f); assertEquals(1, game.player.storey());
+        game.player.teleport(3.5 * 64, 32); game.update(.1f);
+        game.player.teleport(1.5 * 64, 32); game.update(.1f);
+        assertEquals(0, game.player.storey());
+        game.player.teleport(3.5 * 64, 32); game.update(.1f);
+        game.player.state().creativeItem(0, "rope_ladder"); tile(3, 0); key(Keys.F);
+        assertEquals(-2, game.player.storey());
+        assertTrue(game.message.startsWith("Opened a mine shaft."), game.message);
+    }
+
+    @Test void creativeCatalogueGivesTheClickedItemAndHotbarKeysSelect() {
+        play(GameMode.CREATIVE);
+        key(Keys.NUM_3); assertEquals(2, bag().selected());
+        game.scrolled(0, 1); assertEquals(3, bag().selected());
+        key(Keys.E); assertTrue(game.catalogue);
+        game.render();
+        int i = ItemCatalog.ids().indexOf("wood_wall");
+        game.touchDown((125 + i % 14 * 30) * 2, (87 + i / 14 * 30) * 2, 0, Buttons.LEFT);
+        key(Keys.E); assertFalse(game.catalogue);
+        assertEquals("wood_wall", game.held());
+        tile(2, 0); key(Keys.B); assertEquals(BuildType.WOOD_WALL, at(2, 0, Layer.STRUCTURE).kind());
+        game.cycleMode(); key(Keys.E);
+        assertFalse(game.catalogue); assertEquals("The item catalogue requires creative mode.", game.message);
+    }
+}
