@@ -167,4 +167,35 @@ class TallaniaGameTest {
         game.cycleMode(); key(Keys.E);
         assertFalse(game.catalogue); assertEquals("The item catalogue requires creative mode.", game.message);
     }
+
+    @Test void fCarriesAndFeedsSheepReadsCluesAndTrades() {
+        play(GameMode.SURVIVAL);
+        var s = game.space(); var sheep = s.animals().summon(game.player.x() + 40, game.player.y(), s.chunks(), s.collision());
+        tile(3, 3); key(Keys.F);
+        assertTrue(game.player.carrying()); assertSame(sheep, game.carried);
+        key(Keys.F); assertFalse(game.player.carrying());
+        hold("leaf", 2); key(Keys.F);
+        assertEquals(1, sheep.trust()); assertEquals(1, bag().count("leaf"));
+        game.player.teleport(-4000, 0); hold("treasure_clue", 1); key(Keys.F);
+        assertTrue(game.message.endsWith("It is marked on your map."), game.message);
+        assertEquals(1, game.notes.all().size()); assertEquals(0, bag().count("treasure_clue"));
+        var resident = s.chunks().generator().villages().residents(-400, -400, 400, 400).get(0);
+        game.player.teleport(resident.x(), resident.y() - 40); key(Keys.F);
+        assertTrue(game.trade.open());
+        key(Keys.NUM_1); assertTrue(game.message.startsWith("Bring "), game.message);
+        key(Keys.ESCAPE); assertFalse(game.trade.open());
+    }
+
+    @Test void theSparkStrikerLightsFiresAndOpensTheRiftGate() {
+        play(GameMode.CREATIVE);
+        var s = game.space();
+        hold("spark_striker", 1); tile(2, 2); click(Buttons.LEFT);
+        assertTrue(s.fires().burning(2.5 * 64, 2.5 * 64));
+        s.changes().put(new WorldEdit(-4, 1, BuildType.RIFT_GATE.ordinal(), 0, false));
+        tile(-3, 0); click(Buttons.LEFT);
+        assertTrue(at(-4, 1, Layer.STRUCTURE).open());
+        game.player.teleport(-2.5 * 64, .5 * 64); game.update(.1f);
+        assertTrue(game.realm); assertTrue(game.space().chunks().generator().underground());
+        game.update(.1f); assertTrue(game.realm);
+    }
 }
