@@ -1,6 +1,7 @@
 package com.tallania.world;
 
 import com.tallania.construction.WorldChanges;
+import com.tallania.creature.CreatureManager;
 import com.tallania.player.PlayerState;
 
 import java.util.ArrayList;
@@ -14,8 +15,6 @@ import java.util.Map;
  */
 public final class Villagers
 {
-    public static final float DAY = 600f;
-
     public enum Role { FARMER, SMITH, MERCHANT, FISHER }
 
     public record Resident(double x, double y, Role role) {}
@@ -146,7 +145,7 @@ public final class Villagers
     /** Indexes 0-2 are three of the role's four trades, rotating daily; index 3 is the daily special. */
     public static int offerId(Role role, float time, int index)
     {
-        int day = (int) (time / DAY);
+        int day = (int) (time / CreatureManager.DAY);
         return index < 3 ? role.ordinal() * 4 + (day + index) % 4 : REGULAR + (day * 3 + role.ordinal()) % (OFFERS.size() - REGULAR);
     }
 

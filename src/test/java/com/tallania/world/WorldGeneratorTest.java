@@ -1,6 +1,7 @@
 package com.tallania.world;
 
 import com.tallania.construction.WorldChanges;
+import com.tallania.creature.CreatureManager;
 import com.tallania.item.ItemCatalog;
 import com.tallania.player.Player;
 import com.tallania.player.PlayerState;
@@ -107,7 +108,7 @@ class WorldGeneratorTest
     {
         List<Villagers.Offer> today = Villagers.visibleOffers(Villagers.Role.FARMER, 10);
         assertEquals(4, today.size());
-        assertNotEquals(today, Villagers.visibleOffers(Villagers.Role.FARMER, Villagers.DAY + 10));
+        assertNotEquals(today, Villagers.visibleOffers(Villagers.Role.FARMER, CreatureManager.DAY + 10));
         int bread = Villagers.offerId(Villagers.Role.FARMER, 10, 0);
         assertEquals("3 wheat -> 1 bread", Villagers.offer(bread).label());
         PlayerState s = new PlayerState();
@@ -121,6 +122,6 @@ class WorldGeneratorTest
         assertEquals(3, full.count("wheat"));
         assertThrows(IllegalArgumentException.class, () -> Villagers.offer(-1));
         for (Villagers.Role role : Villagers.Role.values()) for (int day = 0; day < 4; day++)
-            for (Villagers.Offer o : Villagers.visibleOffers(role, day * Villagers.DAY)) { ItemCatalog.find(o.pay()); ItemCatalog.find(o.item()); }
+            for (Villagers.Offer o : Villagers.visibleOffers(role, day * CreatureManager.DAY)) { ItemCatalog.find(o.pay()); ItemCatalog.find(o.item()); }
     }
 }
