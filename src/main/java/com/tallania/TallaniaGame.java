@@ -15,7 +15,6 @@ import com.tallania.construction.BuildType;
 import com.tallania.construction.Layer;
 import com.tallania.construction.WorldEdit;
 import com.tallania.creature.Creature;
-import com.tallania.creature.CreatureManager;
 import com.tallania.item.Gear;
 import com.tallania.item.ItemCatalog;
 import com.tallania.network.LanSession;

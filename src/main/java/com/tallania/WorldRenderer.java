@@ -4,6 +4,7 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.utils.Array;
@@ -183,7 +184,7 @@ final class WorldRenderer implements Disposable {
     }
 
     private void text(SpriteBatch batch, String text, float x, float y, Color color) {
-        font.setColor(color); var layout = new com.badlogic.gdx.graphics.g2d.GlyphLayout(font, text); font.draw(batch, layout, Math.round(x - layout.width / 2), Math.round(y));
+        font.setColor(color); var layout = new GlyphLayout(font, text); font.draw(batch, layout, Math.round(x - layout.width / 2), Math.round(y));
     }
 
     private void hud(SpriteBatch batch, TallaniaGame game, StoreySystem.Space s) {
@@ -214,7 +215,7 @@ final class WorldRenderer implements Disposable {
             String dir = (dy > Math.abs(dx) / 2 ? "N" : dy < -Math.abs(dx) / 2 ? "S" : "") + (dx > Math.abs(dy) / 2 ? "E" : dx < -Math.abs(dy) / 2 ? "W" : "");
             font.draw(batch, e.name() + ": " + (int) (Math.hypot(dx, dy) / 64) + " tiles " + dir, 8, height - 26 - 16 * row++);
         }
-        if (game.messageTime > 0) { font.setColor(1, 1, .8f, Math.min(1, game.messageTime)); var layout = new com.badlogic.gdx.graphics.g2d.GlyphLayout(font, game.message, font.getColor(), width - 40, 1, true); font.draw(batch, layout, 20, height - 60); }
+        if (game.messageTime > 0) { font.setColor(1, 1, .8f, Math.min(1, game.messageTime)); var layout = new GlyphLayout(font, game.message, font.getColor(), width - 40, 1, true); font.draw(batch, layout, 20, height - 60); }
         if (game.catalogue) catalogue(batch);
         font.setColor(Color.WHITE); batch.setColor(Color.WHITE); batch.end();
     }
