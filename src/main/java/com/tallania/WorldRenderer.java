@@ -68,7 +68,9 @@ final class WorldRenderer implements Disposable {
             for (Layer l : Layer.values()) {
                 WorldEdit e = s.changes().at(x, y, l);
                 if (e == null || e.type() < 0 || l == Layer.ROOF) continue;
+                // Floors, ladders, crops and traps lie flat under everything that stands.
                 if (l == Layer.FLOOR) assets.buildingArt.draw(batch, e, x * 64, y * 64, mask(s, e));
+                else if (e.kind() == BuildType.MINE_SHAFT || e.kind().sandboxSprite() >= 0 && !e.kind().solid()) build(batch, s, e, game.time);
                 else sprites.add(new Sprite(y * 64 - (e.kind().height - 1) * 64, () -> build(batch, s, e, game.time)));
             }
             byte id = s.changes().removed(x, y) ? 0 : s.chunks().decoration(x, y);
