@@ -134,4 +134,31 @@ class CreatureManagerTest
         for (Array<Sheep> herd : s.animals().herds()) { List<Sheep.Snapshot> h = new ArrayList<>(); for (Sheep a : herd) h.add(a.snapshot()); out.add(h); }
         return out;
     }
+
+    @Test void dynamiteFellsTreesIntoWoodAndHurtsCreatures()
+    {
+        StoreySystem.Space s = space(Difficulty.PEACEFUL);
+        int tx = 0, ty = 0;
+        for (int i = 1; i < 10000 && !(s.chunks().decoration(tx, ty) > 0 && s.chunks().decoration(tx, ty) <= 4); i++) { tx = i % 100; ty = i / 100; }
+        Creature zombie = s.creatures().summon(Creature.Kind.ZOMBIE, (tx + .5) * 64, (ty + 1.2) * 64, s.chunks(), s.collision());
+        Player p = new Player((tx + .5) * 64, (ty - 2.5) * 64); p.state().give("mining_bomb", 1); p.state().select(0);
+        s.sandbox().explosives.throwAt(p, (tx + .5) * 64, (ty + .5) * 64);
+        for (int i = 0; i < 40; i++) s.sandbox().explosives.update(.1f, List.of(p));
+        assertTrue(s.changes().removed(tx, ty));
+        assertTrue(s.drops().all().stream().anyMatch(d -> d.item().equals("wood")));
+        assertTrue(zombie.health < Creature.Kind.ZOMBIE.health);
+    }
+
+    @Test void campfireRestHealsOnlyWithNoHostileNear()
+    {
+        StoreySystem.Space s = space(Difficulty.NORMAL); int[] o = open(s, 3, 3);
+        s.changes().put(new WorldEdit(o[0], o[1], BuildType.CAMPFIRE.ordinal(), 0, false));
+        Player p = survivor((o[0] + 1.5) * 64, (o[1] + .5) * 64); p.state().health(10);
+        var comfort = new com.tallania.world.CampComfort();
+        comfort.update(6.5f, List.of(p), s.changes(), s.creatures().all(), Difficulty.NORMAL, false);
+        assertEquals(11, p.state().health());
+        s.creatures().summon(Creature.Kind.ZOMBIE, p.x() + 200, p.y(), s.chunks(), s.collision());
+        comfort.update(6.5f, List.of(p), s.changes(), s.creatures().all(), Difficulty.NORMAL, false);
+        assertEquals(11, p.state().health());
+    }
 }
