@@ -45,6 +45,7 @@ final class WorldRenderer implements Disposable {
 
     private final GameAssets assets;
     private final BitmapFont font = PixelFont.create();
+    private final GlyphLayout layout = new GlyphLayout();
     private final OrthographicCamera hud = new OrthographicCamera();
     private float width = 640, height = 360, scale = 1, clock;
 
@@ -186,7 +187,7 @@ final class WorldRenderer implements Disposable {
     }
 
     private void text(SpriteBatch batch, String text, float x, float y, Color color) {
-        font.setColor(color); var layout = new GlyphLayout(font, text); font.draw(batch, layout, Math.round(x - layout.width / 2), Math.round(y));
+        font.setColor(color); layout.setText(font, text); font.draw(batch, layout, Math.round(x - layout.width / 2), Math.round(y));
     }
 
     private void hud(SpriteBatch batch, TallaniaGame game, StoreySystem.Space s) {
@@ -217,7 +218,7 @@ final class WorldRenderer implements Disposable {
             String dir = (dy > Math.abs(dx) / 2 ? "N" : dy < -Math.abs(dx) / 2 ? "S" : "") + (dx > Math.abs(dy) / 2 ? "E" : dx < -Math.abs(dy) / 2 ? "W" : "");
             font.draw(batch, e.name() + ": " + (int) (Math.hypot(dx, dy) / 64) + " tiles " + dir, 8, height - 26 - 16 * row++);
         }
-        if (game.messageTime > 0) { font.setColor(1, 1, .8f, Math.min(1, game.messageTime)); var layout = new GlyphLayout(font, game.message, font.getColor(), width - 40, 1, true); font.draw(batch, layout, 20, height - 60); }
+        if (game.messageTime > 0) { font.setColor(1, 1, .8f, Math.min(1, game.messageTime)); layout.setText(font, game.message, font.getColor(), width - 40, 1, true); font.draw(batch, layout, 20, height - 60); }
         if (game.catalogue) catalogue(batch);
         font.setColor(Color.WHITE); batch.setColor(Color.WHITE); batch.end();
     }
