@@ -23,6 +23,8 @@ public final class Creature
     public int state;
     public boolean burning;
     public int trust;
+    /** Spawned by CreatureManager itself: only these despawn far from every player. */
+    boolean wild;
     /** Kept by CreatureManager: heading, time left of the current wander or flight, strike cooldown and wind-up, burn and death clocks. */
     double dx, dy;
     float timer, cooldown, windup, burn, dead;

@@ -56,11 +56,14 @@ public final class CreatureManager
 
     public Creature summon(Creature.Kind kind, double x, double y, ChunkManager chunks, TerrainCollision collision)
     {
-        if (creatures.size() >= MAX) throw new IllegalArgumentException("Too many creatures nearby.");
+        if (crowded(x, y)) throw new IllegalArgumentException("Too many creatures nearby.");
         Creature c = new Creature(++next, kind, x, y, kind.health);
         creatures.add(c);
         return c;
     }
+
+    /** The cap counts creatures within the despawn distance of a point, so creatures kept far away never fill it. */
+    private boolean crowded(double x, double y) { return creatures.stream().filter(c -> Math.hypot(c.x - x, c.y - y) < 1800).count() >= MAX; }
 
     /** Knockback follows Sheep.hit: up to 7 steps of 4 px, each only where the body can stand. Bosses stand their ground. */
     public void damage(Player owner, Creature creature, int amount, double dx, double dy, TerrainCollision collision)
@@ -116,9 +119,9 @@ public final class CreatureManager
             if (!c.peaceful() && difficulty != Difficulty.PEACEFUL) for (Player p : players) if (p.state().mode() == GameMode.SURVIVAL && p.state().health() > 0 && Math.hypot(p.x() - c.x, p.y() - c.y) < distance) { target = p; distance = Math.hypot(p.x() - c.x, p.y() - c.y); }
             if (target == null) { if (c.state == 2) c.state = 0; wander(c, delta, collision); } else chase(c, target, distance, delta, collision);
         }
-        // The dead stay for a second so their fall can be seen; creatures far from every player
-        // despawn, bosses excepted.
-        creatures.removeIf(c -> c.dead > 1 || !c.boss() && players.stream().noneMatch(p -> Math.hypot(p.x() - c.x, p.y() - c.y) < 1800));
+        // The dead stay for a second so their fall can be seen; creatures spawned here despawn far
+        // from every player, while summoned ones (site guards, cave rooms, bosses, newborns) stay.
+        creatures.removeIf(c -> c.dead > 1 || c.wild && players.stream().noneMatch(p -> Math.hypot(p.x() - c.x, p.y() - c.y) < 1800));
     }
 
     /**
@@ -183,7 +186,8 @@ public final class CreatureManager
     /**
      * Hostiles come every spawnInterval seconds (never on PEACEFUL): at night on the surface, at
      * any time in caves and the realm. Pigs and chickens come by day on the surface on every
-     * difficulty. Both appear 8-14 tiles from a random player on free ground.
+     * difficulty. Both appear 8-14 tiles from a random player on free ground; their caps count only
+     * creatures spawned here.
      */
     private void spawn(float delta, double time, Collection<Player> players, ChunkManager chunks, TerrainCollision collision)
     {
@@ -194,26 +198,25 @@ public final class CreatureManager
         if (difficulty != Difficulty.PEACEFUL && hostileTimer >= difficulty.spawnInterval)
         {
             hostileTimer = 0;
-            if ((realm || caves || surface && night(time)) && creatures.stream().filter(c -> !c.peaceful() && c.health > 0).count() < MAX_HOSTILE)
+            if ((realm || caves || surface && night(time)) && creatures.stream().filter(c -> c.wild && !c.peaceful() && c.health > 0).count() < MAX_HOSTILE)
                 place(realm ? random.nextBoolean() ? Creature.Kind.ASHLING : Creature.Kind.CINDERLING : random.nextFloat() < .3f ? Creature.Kind.KNIGHT : Creature.Kind.ZOMBIE, players, chunks, collision);
         }
         if (peacefulTimer >= 10)
         {
             peacefulTimer = 0;
-            if (surface && !night(time) && creatures.stream().filter(c -> c.peaceful() && c.health > 0).count() < MAX_PEACEFUL)
+            if (surface && !night(time) && creatures.stream().filter(c -> c.wild && c.peaceful() && c.health > 0).count() < MAX_PEACEFUL)
                 place(random.nextBoolean() ? Creature.Kind.PIG : Creature.Kind.CHICKEN, players, chunks, collision);
         }
     }
 
     private void place(Creature.Kind kind, Collection<Player> players, ChunkManager chunks, TerrainCollision collision)
     {
-        if (creatures.size() >= MAX) return;
         Player p = players.stream().skip(random.nextInt(players.size())).findFirst().orElseThrow();
         for (int attempt = 0; attempt < 8; attempt++)
         {
             double angle = random.nextDouble() * Math.PI * 2, distance = (8 + random.nextDouble() * 6) * 64;
             double x = p.x() + Math.cos(angle) * distance, y = p.y() + Math.sin(angle) * distance;
-            if (collision.canSpawn(x, y)) { summon(kind, x, y, chunks, collision); return; }
+            if (collision.canSpawn(x, y) && !crowded(x, y)) { summon(kind, x, y, chunks, collision).wild = true; return; }
         }
     }
 }

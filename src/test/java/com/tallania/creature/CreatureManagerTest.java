@@ -7,6 +7,7 @@ import com.tallania.construction.WorldEdit;
 import com.tallania.player.GameMode;
 import com.tallania.player.Player;
 import com.tallania.save.WorldStore;
+import com.tallania.world.AdventureSites;
 import com.tallania.world.Difficulty;
 import com.tallania.world.StoreySystem;
 import org.junit.jupiter.api.Test;
@@ -92,6 +93,28 @@ class CreatureManagerTest
             for (int i = 0; i < 60; i++) update(night, 1, 400, q);
             assertEquals(d == Difficulty.NORMAL, night.creatures().all().stream().anyMatch(c -> !c.peaceful()), d.label());
         }
+    }
+
+    @Test void siteGuardsStayUntilThePlayerArrivesWhileSpawnedCreaturesDespawn(@TempDir Path dir)
+    {
+        StoreySystem.Space s = new StoreySystem(new WorldStore(dir), "w", 7, 1, Difficulty.NORMAL).space(0);
+        AdventureSites.Site site = AdventureSites.nearest(s.chunks().generator(), 0, 0, null, 0, t -> t.kind() != AdventureSites.Kind.WAYSTATION);
+        double sx = (site.x() + .5) * 64, sy = (site.y() + .5) * 64;
+        Player p = new Player(sx + 6000, sy);
+        // A full crowd kept far from the site leaves room for its guards, but not for more beside it.
+        for (int i = 0; i < 48; i++) s.creatures().summon(Creature.Kind.PIG, sx + 12000, sy, s.chunks(), s.collision());
+        assertThrows(IllegalArgumentException.class, () -> s.creatures().summon(Creature.Kind.PIG, sx + 12000, sy, s.chunks(), s.collision()));
+        assertTrue(s.sites().generate(site, List.of(p)));
+        List<Creature> guards = s.creatures().all().stream().filter(c -> c.kind != Creature.Kind.PIG).toList();
+        assertFalse(guards.isEmpty());
+        for (int i = 0; i < 100; i++) update(s, 1, 400, p);
+        List<Creature> spawned = s.creatures().all().stream().filter(c -> c.kind != Creature.Kind.PIG && !guards.contains(c)).toList();
+        assertFalse(spawned.isEmpty());
+        p.teleport(sx, sy);
+        update(s, .1f, 400, p);
+        for (Creature g : guards) assertTrue(s.creatures().all().contains(g) && Math.hypot(g.x - sx, g.y - sy) < 1800);
+        assertTrue(s.creatures().all().stream().noneMatch(spawned::contains));
+        assertEquals(48, s.creatures().all().stream().filter(c -> c.kind == Creature.Kind.PIG).count());
     }
 
     @Test void killedAnimalsDropMeatThatPlayersPickUp()
