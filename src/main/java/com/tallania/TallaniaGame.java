@@ -41,8 +41,10 @@ import com.tallania.world.StoreySystem;
 import com.tallania.world.TerrainCollision;
 import com.tallania.world.Villagers;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.UUID;
 
@@ -76,8 +78,9 @@ public final class TallaniaGame extends InputAdapter implements ApplicationListe
     private final int[] gathering = {Integer.MIN_VALUE, 0, 0};
     private WorldEdit passage;
     private boolean vsync;
+    /** A key went to a panel this frame, so its Esc must not reach the menu too. */
+    private boolean panelKey;
 
-    public TallaniaGame() { this(new WorldStore(), new GameOptions()); }
     public TallaniaGame(WorldStore store, GameOptions options) { this.store = store; this.options = options; }
 
     @Override public void create() {
@@ -110,14 +113,17 @@ public final class TallaniaGame extends InputAdapter implements ApplicationListe
     List<Player> players() { return player == null ? List.of() : List.of(player); }
     StoreySystem.Space space() { return realm ? storeys.realm() : storeys.space(player.storey()); }
     String held() { return player.state().slot(player.state().selected()).item(); }
-    private String id() { return UUID.nameUUIDFromBytes(("player:" + options.playerName()).getBytes()).toString(); }
+    private String id() { return UUID.nameUUIDFromBytes(("player:" + options.playerName()).getBytes(StandardCharsets.UTF_8)).toString(); }
     void message(String text) { if (text != null && !text.isEmpty()) { message = text; messageTime = 5; } }
 
     @Override public void render() {
         float delta = Math.min(Gdx.graphics.getDeltaTime(), .1f);
         if (vsync != options.vsync()) Gdx.graphics.setVSync(vsync = options.vsync());
-        if (!stations.open() && !trade.open() && !catalogue) menu.handleInput();
+        if (!stations.open() && !trade.open() && !catalogue && !panelKey) menu.handleInput();
+        panelKey = false;
+        if (player != null && player.bowDrawing() && (!menu.playing() || stations.open() || trade.open() || catalogue)) stopDrawing();
         if (storeys != null && menu.playing()) try { update(delta); } catch (RuntimeException e) { message(e.getMessage()); }
+        else audio.update(delta, (float) time, player, null, null, rain, options.volume(), false, false);
         ScreenUtils.clear(0, 0, 0, 1);
         if (storeys != null) {
             camera.update(player.x(), player.y(), delta, 0, 0);
@@ -133,6 +139,7 @@ public final class TallaniaGame extends InputAdapter implements ApplicationListe
         messageTime = Math.max(0, messageTime - delta);
         if (deathAge >= 0) { player.visualUpdate(delta); if ((deathAge += delta) >= DeathAnimation.DURATION) respawn(); return; }
         if (stations.open() || trade.open() || catalogue) player.visualUpdate(delta); else player.update(delta, s.collision());
+        if (player.bowDrawing()) player.bowState(true, Math.min(1, player.bowCharge() + delta), (float) (pointerX - player.x()), (float) (pointerY - player.y()));
         if (carried != null) carried.carryAt(player.x(), player.y(), player.left(), delta);
         player.state().update(delta, player.walking());
         time += delta;
@@ -152,13 +159,13 @@ public final class TallaniaGame extends InputAdapter implements ApplicationListe
         stations.update(player, s.furniture());
         int tx = TerrainCollision.tile(player.x()), ty = TerrainCollision.tile(player.y());
         WorldEdit floor = s.changes().at(tx, ty, Layer.FLOOR);
-        audio.surface(floor == null ? "grass" : floor.kind().material.contains("wood") || floor.kind() == BuildType.RUG ? "wood" : "concrete");
+        audio.surface(floor == null ? "grass" : floor.kind().material.contains("wood") || floor.kind() == BuildType.RUG || floor.kind() == BuildType.DARK_FLOOR || floor.kind() == BuildType.BRIDGE ? "wood" : "concrete");
         double flame = 999; for (var f : s.fires().snapshots()) flame = Math.min(flame, Math.hypot((f.x() + .5) * 64 - player.x(), (f.y() + .5) * 64 - player.y()));
         audio.fire((float) (1 - flame / 400));
         audio.update(delta, (float) time, player, s.creatures(), s.animals(), rain, options.volume(), true, s.changes().covering(tx, ty, Layer.ROOF) != null);
         audio.explosives(s.sandbox().explosives.snapshots(), player, options.volume());
         passages(s, tx, ty);
-        if (player.state().mode() == GameMode.SURVIVAL && player.state().health() <= 0) { deathAge = 0; drop(); player.guard(false); }
+        if (player.state().mode() == GameMode.SURVIVAL && player.state().health() <= 0) { deathAge = 0; drop(); player.guard(false); stopDrawing(); }
     }
 
     /** Stairs move one storey and an open rift gate leads into or out of the realm, once per step onto them. */
@@ -186,7 +193,13 @@ public final class TallaniaGame extends InputAdapter implements ApplicationListe
         if (landing != null) { player.storey(home.storey()); player.teleport(landing[0], landing[1]); message("You wake at your bed."); }
         else { player.storey(0); double[] spawn = spawn(); player.teleport(spawn[0], spawn[1]); message(home == null ? "You wake at the world spawn. Set a home at a bed with F." : "Your bed is blocked or gone; you wake at the world spawn."); }
         player.state().health(20); player.state().hunger(20);
+        arrived();
+    }
+
+    /** A player who arrives by loading or waking has already stepped onto the stairs or gate underfoot. */
+    private void arrived() {
         camera.snap(player.x(), player.y());
+        passage = space().changes().covering(TerrainCollision.tile(player.x()), TerrainCollision.tile(player.y()), Layer.STRUCTURE);
     }
 
     private double[] spawn() {
@@ -195,8 +208,6 @@ public final class TallaniaGame extends InputAdapter implements ApplicationListe
             if (Math.max(Math.abs(x), Math.abs(y)) == r && c.canSpawn((x + .5) * 64, (y + .5) * 64)) return new double[]{(x + .5) * 64, (y + .5) * 64};
         return new double[]{32, 32};
     }
-
-    // ---- worlds ----
 
     @Override public void load(WorldInfo source) { open(source, store); }
 
@@ -211,7 +222,7 @@ public final class TallaniaGame extends InputAdapter implements ApplicationListe
         if (p.isEmpty()) {
             player.state().mode(source.mode());
             double[] spawn = spawn(); player.teleport(spawn[0], spawn[1]);
-            message(source.mode() == GameMode.CREATIVE ? "Creative: E opens the item catalogue, B places the held piece." : "Survival: gather wood with an axe, build a shelter before night.");
+            message(source.mode() == GameMode.CREATIVE ? "Creative: E opens the item catalogue, B places the held piece." : "Survival: explore for expedition chests and villages to trade with. Watch your health and hunger.");
         } else {
             var slots = new ArrayList<PlayerState.Stack>();
             for (int i = 0; i < PlayerState.ALL_SLOTS; i++) { String[] v = p.getProperty("slot" + i).split(",", -1); slots.add(new PlayerState.Stack(v[0], Integer.parseInt(v[1]))); }
@@ -219,7 +230,7 @@ public final class TallaniaGame extends InputAdapter implements ApplicationListe
             player.storey(Integer.parseInt(p.getProperty("storey"))); realm = Boolean.parseBoolean(p.getProperty("realm"));
             player.teleport(d(p, "x"), d(p, "y")); time = d(p, "time");
         }
-        camera.snap(player.x(), player.y());
+        arrived();
     }
     private static double d(Properties p, String key) { return Double.parseDouble(p.getProperty(key)); }
 
@@ -246,8 +257,6 @@ public final class TallaniaGame extends InputAdapter implements ApplicationListe
     @Override public void cycleMode() { player.state().mode(player.state().mode() == GameMode.CREATIVE ? GameMode.SURVIVAL : GameMode.CREATIVE); catalogue = false; }
     @Override public GameMode gameMode() { return player == null ? GameMode.CREATIVE : player.state().mode(); }
 
-    // ---- LAN ----
-
     @Override public void host(int port) {
         if (storeys == null) throw new IllegalArgumentException("Open a world first.");
         lan = new LanSession(options.playerName());
@@ -266,16 +275,14 @@ public final class TallaniaGame extends InputAdapter implements ApplicationListe
         }), reason -> Gdx.app.postRunnable(() -> menu.joinFailed(reason)));
     }
 
-    // ---- input ----
-
     @Override public boolean keyDown(int key) {
         if (menu.key(key)) return true;
         if (storeys == null || !menu.playing()) return false;
-        if (stations.key(key) || trade.key(key)) return true;
-        if (catalogue && (key == Input.Keys.E || key == Input.Keys.ESCAPE)) { catalogue = false; return true; }
+        if (stations.key(key) || trade.key(key)) return panelKey = true;
+        if (catalogue && (key == Input.Keys.E || key == Input.Keys.ESCAPE)) { catalogue = false; return panelKey = true; }
         if (deathAge >= 0) return true;
         try {
-            if (key >= Input.Keys.NUM_1 && key <= Input.Keys.NUM_9) player.state().select(key - Input.Keys.NUM_1);
+            if (key >= Input.Keys.NUM_1 && key <= Input.Keys.NUM_9) select(key - Input.Keys.NUM_1);
             else if (catalogue) return true;
             else if (key == Input.Keys.SPACE) player.dash();
             else if (key == Input.Keys.F) interact();
@@ -290,8 +297,11 @@ public final class TallaniaGame extends InputAdapter implements ApplicationListe
     @Override public boolean touchDragged(int x, int y, int pointer) { point(x, y); return false; }
     @Override public boolean scrolled(float ax, float ay) {
         if (menu.scroll(ay) || storeys == null || !menu.playing()) return true;
-        player.state().select(Math.floorMod(player.state().selected() + (int) Math.signum(ay), PlayerState.SLOTS)); return true;
+        select(Math.floorMod(player.state().selected() + (int) Math.signum(ay), PlayerState.SLOTS)); return true;
     }
+    /** Choosing a hotbar slot puts the shield down and lets a drawn bow go slack. */
+    private void select(int slot) { player.state().select(slot); player.guard(false); stopDrawing(); }
+    private void stopDrawing() { player.bowState(false, 0, player.bowX(), player.bowY()); }
     @Override public boolean touchDown(int x, int y, int pointer, int button) {
         point(x, y);
         if (storeys == null || !menu.playing() || stations.open() || trade.open() || deathAge >= 0) return false;
@@ -308,7 +318,11 @@ public final class TallaniaGame extends InputAdapter implements ApplicationListe
         state.creativeItem(state.selected(), id);
         for (int i = PlayerState.SLOTS; i < PlayerState.ALL_SLOTS && !state.slot(state.selected()).item().equals(id); i++) if (state.slot(i).item().equals(id)) state.swap(i, state.selected());
     }
-    @Override public boolean touchUp(int x, int y, int pointer, int button) { if (button == Input.Buttons.RIGHT && player != null) player.guard(false); return false; }
+    @Override public boolean touchUp(int x, int y, int pointer, int button) {
+        if (button == Input.Buttons.RIGHT && player != null) player.guard(false);
+        if (button == Input.Buttons.LEFT && player != null && player.bowDrawing()) try { loose(); } catch (RuntimeException e) { message(e.getMessage()); }
+        return false;
+    }
 
     private void point(int x, int y) {
         if (camera == null) return;
@@ -325,11 +339,32 @@ public final class TallaniaGame extends InputAdapter implements ApplicationListe
         if (held.equals("mining_bomb")) { s.sandbox().explosives.throwAt(player, pointerX, pointerY); return; }
         if (held.equals("spark_striker")) { s.fires().ignite(player, x, y); return; }
         if (held.equals("hammer")) { demolish(s, x, y); return; }
-        player.attack(pointerX);
+        if (held.equals("bow")) { player.bowState(true, 0, (float) (pointerX - player.x()), (float) (pointerY - player.y())); audio.play("nock", options.volume() * .3f); return; }
+        // The swing flips attackAlternate when it starts; a click while one runs, guarding or carrying, does nothing.
+        boolean alternate = player.attackAlternate(); player.attack(pointerX);
+        if (player.attackAlternate() == alternate) return;
         double fx = player.x() + Math.max(-48, Math.min(48, pointerX - player.x())), fy = player.y() + Math.max(-48, Math.min(48, pointerY - player.y()));
         for (Creature c : s.creatures().all()) if (c.health > 0 && Math.hypot(c.x - fx, c.y - fy) < 56) { s.creatures().damage(player, c, Gear.damage(held), c.x - player.x(), c.y - player.y(), s.collision()); return; }
         for (Array<Sheep> herd : s.animals().herds()) for (Sheep a : herd) if (a.health() > 0 && a != carried && Math.hypot(a.x() - fx, a.y() - fy) < 56) { a.hit(Gear.damage(held), a.x() - player.x(), a.y() - player.y(), s.collision()); s.animals().saveAll(); return; }
         gather(s, x, y, held);
+    }
+
+    /** Releasing the bow looses one arrow at the nearest creature or sheep on the aim line, as far as the archer tower reaches. */
+    private void loose() {
+        StoreySystem.Space s = space(); int damage = Math.max(1, Math.round(5 * player.bowCharge()));
+        stopDrawing();
+        if (player.state().mode() == GameMode.SURVIVAL) player.state().consume("arrow", 1);
+        audio.play("bow", options.volume() * .3f);
+        Creature creature = null; Sheep sheep = null; double best = 480;
+        for (Creature c : s.creatures().all()) if (c.health > 0 && aimed(s, c.x, c.y, best)) { best = Math.hypot(c.x - player.x(), c.y - player.y()); creature = c; }
+        for (Array<Sheep> herd : s.animals().herds()) for (Sheep a : herd) if (a.health() > 0 && a != carried && aimed(s, a.x(), a.y(), best)) { best = Math.hypot(a.x() - player.x(), a.y() - player.y()); sheep = a; }
+        if (sheep != null) { sheep.hit(damage, player.bowX(), player.bowY(), s.collision()); s.animals().saveAll(); }
+        else if (creature != null) s.creatures().damage(player, creature, damage, player.bowX(), player.bowY(), s.collision());
+    }
+    /** Ahead of the player, within 40 units of the aim line, nearer than reach and in a clear line as a tower sees it. */
+    private boolean aimed(StoreySystem.Space s, double x, double y, double reach) {
+        double dx = x - player.x(), dy = y - player.y();
+        return dx * player.bowX() + dy * player.bowY() > 0 && Math.abs(dx * player.bowY() - dy * player.bowX()) < 40 && Math.hypot(dx, dy) < reach && s.sandbox().clear(player.x(), player.y(), x, y);
     }
 
     /** Trees fall and rock breaks after three hits with the right tool, two with steel. */
@@ -362,7 +397,7 @@ public final class TallaniaGame extends InputAdapter implements ApplicationListe
             stations.run(); s.changes().erase(edit);
             if (player.state().mode() == GameMode.SURVIVAL) player.state().give(edit.kind().material, edit.kind().cost);
         });
-        if (homes.validate(s.changes(), player.storey())) message("Your home bed is gone.");
+        if (!realm && homes.validate(s.changes(), player.storey())) message("Your home bed is gone.");
         notes.pruneRemovedLabels(cells, realm, player.storey(), s.changes());
         audio.play("chop", options.volume() * .3f);
     }
@@ -403,7 +438,7 @@ public final class TallaniaGame extends InputAdapter implements ApplicationListe
         if (e != null && e.type() >= 0) {
             if (e.kind() == BuildType.CHEST || e.kind() == BuildType.FURNACE) { stations.open(e.x(), e.y(), e.kind()); return; }
             if (e.kind().door()) { s.changes().put(new WorldEdit(e.x(), e.y(), e.type(), e.rotation(), !e.open())); audio.play(e.open() ? "door_close" : "door_open", options.volume() * .4f); return; }
-            if (e.kind() == BuildType.BED) { homes.set(id(), new HomeBook.Point(e.x(), e.y(), player.storey())); message("Home set. You will wake here."); return; }
+            if (e.kind() == BuildType.BED) { if (realm) throw new IllegalArgumentException("Set your home at a bed outside the realm."); homes.set(id(), new HomeBook.Point(e.x(), e.y(), player.storey())); message("Home set. You will wake here."); return; }
         }
         Villagers.Resident resident = !realm && player.storey() == 0 ? s.chunks().generator().villages().near(player.x(), player.y()) : null;
         if (resident != null) { trade.open(resident, (float) time, offer -> { try { message(Villagers.trade(player.state(), offer)); } catch (RuntimeException failed) { message(failed.getMessage()); } }); return; }
@@ -411,7 +446,10 @@ public final class TallaniaGame extends InputAdapter implements ApplicationListe
         if (held.equals("treasure_clue")) {
             AdventureSites.Site site = AdventureSites.nearest(s.chunks().generator(), player.x(), player.y(), null, 768,
                     candidate -> notes.all().stream().noneMatch(n -> n.x() == candidate.x() && n.y() == candidate.y()));
-            notes.put(new MapNotes.Entry(site.label(), site.x(), site.y(), realm, 0, false));
+            // Each clue adds its own note: the label, numbered from 2 when taken, within MapNotes' 24 characters.
+            String name = site.label(); List<String> taken = notes.all().stream().map(n -> n.name().toLowerCase(Locale.ROOT)).toList();
+            for (int n = 2; taken.contains(name.toLowerCase(Locale.ROOT)); n++) name = site.label().substring(0, Math.min(site.label().length(), 23 - ("" + n).length())) + " " + n;
+            notes.put(new MapNotes.Entry(name, site.x(), site.y(), realm, 0, false));
             if (player.state().mode() == GameMode.SURVIVAL) player.state().consume("treasure_clue", 1);
             message("The clue points to a " + site.label() + ". It is marked on your map."); return;
         }
@@ -429,8 +467,6 @@ public final class TallaniaGame extends InputAdapter implements ApplicationListe
         if (!space().collision().canStand(x, player.y())) x = player.x();
         carried.putDown(x, player.y()); carried = null; player.carrying(false); space().animals().saveAll();
     }
-
-    // ---- stations ----
 
     @Override public void transfer(int x, int y, int source, int target, int quantity) {
         var s = space();

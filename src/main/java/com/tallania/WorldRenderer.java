@@ -24,6 +24,7 @@ import com.tallania.player.Player;
 import com.tallania.player.PlayerState;
 import com.tallania.render.DeathAnimation;
 import com.tallania.render.ExplosiveRenderer;
+import com.tallania.render.SandboxArt;
 import com.tallania.ui.PixelFont;
 import com.tallania.world.Chunk;
 import com.tallania.world.DecorationType;
@@ -36,6 +37,7 @@ import com.tallania.world.WorldGenerator;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 /** Draws the world plainly with the game's art, back to front, then the HUD. */
 final class WorldRenderer implements Disposable {
@@ -146,7 +148,7 @@ final class WorldRenderer implements Disposable {
         if (k.decoration() != null) decoration(batch, k.decoration(), e.x(), e.y(), time);
         else if (k == BuildType.MINE_SHAFT) batch.draw(assets.expeditionArt.shaft(e.rotation() == 1), x - 16, y - 16, 96, 96);
         else if (k.house()) { TextureRegion r = assets.houses[k == BuildType.SHELTER ? 0 : 1]; batch.draw(r, x + 64 - r.getRegionWidth() / 2f, y); }
-        else if (k == BuildType.TOWER) batch.draw(assets.buildingArt.object(k, false), x, y, k.width * 64, k.height * 64 + 64);
+        else if (k == BuildType.TOWER) batch.draw(assets.buildingArt.sandbox.frame(SandboxArt.item("archer_tower")), x, y, k.width * 64, k.height * 64);
         else assets.buildingArt.draw(batch, e, x, y, k.wall() ? mask(s, e) : 0);
         if (k == BuildType.CAMPFIRE) batch.draw(assets.expeditionArt.campfire.getKeyFrame((float) time, true), x - 16, y, 96, 96);
     }
@@ -211,7 +213,7 @@ final class WorldRenderer implements Disposable {
         String held = game.held();
         if (!held.isEmpty()) { String hint = ItemCatalog.find(held).label() + (Gear.hint(held).isEmpty() ? "" : " - " + Gear.hint(held)); font.setColor(Color.WHITE); font.draw(batch, hint, left, 82); }
         font.setColor(.85f, .85f, .85f, 1);
-        font.draw(batch, "Day " + (int) (game.time / CreatureManager.DAY + 1) + (night ? " | Night" : "") + (game.realm ? " | Rift realm" : p.storey() != 0 ? " | Storey " + p.storey() : "") + " | " + state.mode().name().charAt(0) + state.mode().name().substring(1).toLowerCase(), 8, height - 8);
+        font.draw(batch, "Day " + (int) (game.time / CreatureManager.DAY + 1) + (night ? " | Night" : "") + (game.realm ? " | Rift realm" : p.storey() != 0 ? " | Storey " + p.storey() : "") + " | " + state.mode().name().charAt(0) + state.mode().name().substring(1).toLowerCase(Locale.ROOT), 8, height - 8);
         int row = 0;
         for (MapNotes.Entry e : game.notes.nearest(p.x(), p.y(), game.realm, p.storey(), 3)) {
             double dx = (e.x() + .5) * 64 - p.x(), dy = (e.y() + .5) * 64 - p.y();

@@ -64,7 +64,7 @@ public final class WorldStore {
         return renamed;
     }
 
-    /** Saves the world's settings, such as a mode changed from the pause menu. */
+    /** Saves the world's settings when it is created or renamed. */
     public void write(WorldInfo info) {
         var p = new Properties();
         p.setProperty("name", info.name()); p.setProperty("seed", "" + info.seed()); p.setProperty("mode", info.mode().name());

@@ -114,7 +114,7 @@ public final class SandboxSystem {
      * The line is sampled about every 8 px, excluding both endpoints. For example, 384 px gives 48
      * steps and 47 samples. Under 8 px, nothing is checked.
      */
-    private boolean clear(double x,double y,double tx,double ty){int steps=(int)Math.ceil(Math.hypot(tx-x,ty-y)/8.0);for(int n=1;n<steps;n++)if(!room.collision().canStand(x+(tx-x)*n/steps,y+(ty-y)*n/steps,true))return false;return true;}
+    public boolean clear(double x,double y,double tx,double ty){int steps=(int)Math.ceil(Math.hypot(tx-x,ty-y)/8.0);for(int n=1;n<steps;n++)if(!room.collision().canStand(x+(tx-x)*n/steps,y+(ty-y)*n/steps,true))return false;return true;}
     /**
      * A new shaft costs 2 ladders, and following a shaft with no counterpart below costs 1. A
      * destination shaft gets rotation 1 when it is deeper than the origin, so it leads back up. On

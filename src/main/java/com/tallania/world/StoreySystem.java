@@ -6,7 +6,6 @@ import com.tallania.construction.WorldChanges;
 import com.tallania.creature.CreatureManager;
 import com.tallania.save.WorldStore;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -48,7 +47,6 @@ public final class StoreySystem
         }
 
         public int level() { return level; }
-        public boolean realm() { return chunks.generator().underground(); }
         public ChunkManager chunks() { return chunks; }
         public WorldChanges changes() { return changes; }
         public TerrainCollision collision() { return collision; }
@@ -99,10 +97,6 @@ public final class StoreySystem
     }
 
     public Space realm() { if (realm == null) realm = new Space(0, true); return realm; }
-
-    public TravelJournal journal() { return journal; }
-
-    public Collection<Space> storeys() { return spaces.values(); }
 
     public void saveAll()
     {

@@ -37,11 +37,13 @@ public final class TerrainCollision
             byte id = chunks.decoration(xx, yy);
             if (id > 0 && Math.hypot((xx + .5) * 64 - x, (yy + .5) * 64 - y) < DecorationType.ALL[id - 1].radius) return false;
         }
-        // A solid build blocks its anchor tile, so a tower's archers see out over the rest of it.
+        // A solid build blocks its whole footprint; a tower only its anchor tile, so its archers see
+        // out over the rest of it.
         for (Layer layer : new Layer[]{Layer.STRUCTURE, Layer.OBJECT})
         {
-            WorldEdit e = changes.at(tx, ty, layer);
-            if (e != null && e.type() >= 0 && e.kind().solid() && !(e.open() && (e.kind().door() || e.kind() == BuildType.RIFT_GATE))) return false;
+            WorldEdit e = changes.covering(tx, ty, layer);
+            if (e != null && e.type() >= 0 && e.kind().solid() && !(e.open() && (e.kind().door() || e.kind() == BuildType.RIFT_GATE))
+                    && (e.kind() != BuildType.TOWER || e.x() == tx && e.y() == ty)) return false;
         }
         return !chunks.generator().villages().blocked(x, y, changes);
     }

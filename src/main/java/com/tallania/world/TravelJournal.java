@@ -19,8 +19,6 @@ public final class TravelJournal
         if (store != null) camps = Integer.parseInt(store.extra(world, 0, 0, "journal").getProperty("camps", "0"));
     }
 
-    public int camps() { return camps; }
-
     public void camp()
     {
         camps++;

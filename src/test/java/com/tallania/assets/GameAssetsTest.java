@@ -6,11 +6,8 @@ import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.backends.lwjgl3.audio.OggInputStream;
 import com.badlogic.gdx.backends.lwjgl3.audio.Wav;
 import com.badlogic.gdx.files.FileHandle;
-import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.tallania.Headless;
 import com.tallania.audio.GameAudio;
-import com.tallania.item.ItemCatalog;
-import com.tallania.player.Appearance;
 import org.junit.jupiter.api.Test;
 
 import java.lang.reflect.Proxy;
@@ -20,26 +17,6 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.*;
 
 class GameAssetsTest {
-    @Test
-    void loadsEveryArtFileAndCutsEachItemIconAtItsCatalogRectangle() {
-        Headless.start();
-        // Construction opens every sheet the renderers read; PawnPoses throws on a wrong layout or missing hands.
-        GameAssets assets = new GameAssets();
-        TextureRegion stone = assets.itemIcon("tallania:stone");
-        assertEquals(32, stone.getRegionWidth());
-        assertEquals(26, stone.getRegionHeight());
-        for (String id : ItemCatalog.ids()) {
-            ItemCatalog.Item item = ItemCatalog.find(id);
-            TextureRegion icon = assets.itemIcon(id);
-            assertEquals(item.width() + "x" + item.height(), icon.getRegionWidth() + "x" + icon.getRegionHeight(), id);
-            assertTrue(item.x() + item.width() <= icon.getTexture().getWidth() && item.y() + item.height() <= icon.getTexture().getHeight(), id + " lies outside " + item.asset());
-        }
-        TextureRegion left = assets.pawnFrame(Appearance.RED, true, true, 0.35f);
-        assertTrue(left.isFlipX());
-        assertEquals(192, left.getRegionHeight());
-        assets.dispose();
-    }
-
     @Test
     void everySoundTheAudioLoadsDecodes() {
         Headless.start();

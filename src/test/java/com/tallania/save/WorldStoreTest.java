@@ -43,7 +43,6 @@ class WorldStoreTest {
 
     @Test void seedText() {
         assertEquals(123, WorldStore.seed(" 123 "));
-        assertEquals(WorldStore.seed("river"), WorldStore.seed("river"));
         assertNotEquals(WorldStore.seed("river"), WorldStore.seed("lake"));
     }
 

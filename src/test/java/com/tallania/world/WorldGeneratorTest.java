@@ -1,9 +1,10 @@
 package com.tallania.world;
 
+import com.tallania.construction.BuildType;
 import com.tallania.construction.WorldChanges;
+import com.tallania.construction.WorldEdit;
 import com.tallania.creature.CreatureManager;
 import com.tallania.item.ItemCatalog;
-import com.tallania.player.Player;
 import com.tallania.player.PlayerState;
 import org.junit.jupiter.api.Test;
 
@@ -73,18 +74,17 @@ class WorldGeneratorTest
         assertEquals(AdventureSites.Kind.STRONGHOLD, AdventureSites.nearest(new WorldGenerator(4, 1, 0, true), 0, 0, null).kind());
     }
 
-    @Test void ropeLadderOpensAMineShaftAndItsLadderLeadsBack()
+    @Test void solidBuildsBlockTheirWholeFootprintButATowerOnlyItsAnchor()
     {
-        StoreySystem storeys = new StoreySystem(null, "t", 4, 1, Difficulty.PEACEFUL);
-        Player p = new Player(32, 32);
-        p.state().give("rope_ladder", 2);
-        p.state().select(0);
-        String opened = storeys.space(0).sandbox().use(p, 0, 0, 0, storeys::space);
-        assertTrue(opened.startsWith("Opened a mine shaft"), opened);
-        assertEquals(-2, p.storey());
-        assertTrue(storeys.space(-2).collision().canStand(p.x(), p.y()));
-        storeys.space(-2).sandbox().use(p, 0, 0, 1, storeys::space);
-        assertEquals(0, p.storey());
+        WorldChanges changes = new WorldChanges();
+        TerrainCollision collision = new TerrainCollision(new ChunkManager(new WorldGenerator(4, 1, 0, false)), changes);
+        changes.put(new WorldEdit(-3, -1, BuildType.RIFT_GATE.ordinal(), 0, false));
+        changes.put(new WorldEdit(-3, 3, BuildType.TOWER.ordinal(), 0, false));
+        assertFalse(collision.canStand(-1.5 * 64, -2.5 * 64));
+        assertFalse(collision.canStand(-2.5 * 64, 3.5 * 64));
+        assertTrue(collision.canStand(-.5 * 64, 2.5 * 64));
+        changes.put(new WorldEdit(-3, -1, BuildType.RIFT_GATE.ordinal(), 0, true));
+        assertTrue(collision.canStand(-1.5 * 64, -2.5 * 64));
     }
 
     @Test void villageHousesBlockWalkingAndResidentsStandOutside()
