@@ -2,6 +2,7 @@ package com.tallania.creature;
 
 import com.tallania.player.GameMode;
 import com.tallania.player.Player;
+import com.tallania.save.WorldStore;
 import com.tallania.world.ChunkManager;
 import com.tallania.world.Difficulty;
 import com.tallania.world.Drops;
@@ -12,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
+import java.util.Properties;
 import java.util.Random;
 
 /**
@@ -37,6 +39,32 @@ public final class CreatureManager
     public CreatureManager(Difficulty difficulty, Drops drops) { this.difficulty = difficulty; this.drops = drops; }
 
     public List<Creature> all() { return creatures; }
+
+    /** The living creatures that stay (not wild) are kept with the space, as sheep are: kind, position, health and trust. */
+    public void save(WorldStore store, String world)
+    {
+        Properties p = new Properties();
+        p.setProperty("version", "1");
+        int n = 0;
+        for (Creature c : creatures) if (!c.wild && c.health > 0) p.setProperty("" + n++, c.kind.name() + "," + c.x + "," + c.y + "," + c.health + "," + c.trust);
+        p.setProperty("count", "" + n);
+        store.saveExtra(world, 0, 0, p, "creatures");
+    }
+
+    /** Puts the saved creatures back where they stood. */
+    public void load(WorldStore store, String world)
+    {
+        Properties p = store.extra(world, 0, 0, "creatures");
+        if (p.isEmpty()) return;
+        if (!"1".equals(p.getProperty("version"))) throw new IllegalStateException("Unsupported creature save");
+        for (int i = 0, n = Integer.parseInt(p.getProperty("count")); i < n; i++)
+        {
+            String[] v = p.getProperty("" + i).split(",");
+            Creature c = new Creature(++next, Creature.Kind.valueOf(v[0]), Double.parseDouble(v[1]), Double.parseDouble(v[2]), Integer.parseInt(v[3]));
+            c.trust = Integer.parseInt(v[4]);
+            creatures.add(c);
+        }
+    }
 
     public List<Feedback> feedbacks() { return feedbacks; }
 

@@ -39,6 +39,7 @@ public final class StoreySystem
             chunks.changes(changes);
             collision = new TerrainCollision(chunks, changes);
             creatures = new CreatureManager(difficulty, drops);
+            if (store != null) creatures.load(store, key);
             animals = new AnimalManager(store, key, drops);
             furniture = new FurnitureManager(store, key, changes);
             fires = new FireSystem(store, key, changes, chunks);
@@ -67,6 +68,7 @@ public final class StoreySystem
             fires.saveAll();
             sandbox.explosives.save();
             animals.saveAll();
+            creatures.save(store, key);
         }
     }
 

@@ -110,12 +110,19 @@ class CreatureManagerTest
         for (int i = 0; i < 100; i++) update(s, 1, 400, p);
         List<Creature> spawned = s.creatures().all().stream().filter(c -> c.kind != Creature.Kind.PIG && !guards.contains(c)).toList();
         assertFalse(spawned.isEmpty());
+        s.creatures().damage(null, guards.get(0), 1, 0, 0, s.collision());
+        s.save();
+        // Made again from the store, the space has its guards with their kind, place and health, and no spawned creature.
+        StoreySystem.Space again = new StoreySystem(new WorldStore(dir), "w", 7, 1, Difficulty.NORMAL).space(0);
+        assertEquals(guards.stream().map(CreatureManagerTest::state).toList(), again.creatures().all().stream().filter(c -> c.kind != Creature.Kind.PIG).map(CreatureManagerTest::state).toList());
         p.teleport(sx, sy);
         update(s, .1f, 400, p);
         for (Creature g : guards) assertTrue(s.creatures().all().contains(g) && Math.hypot(g.x - sx, g.y - sy) < 1800);
         assertTrue(s.creatures().all().stream().noneMatch(spawned::contains));
         assertEquals(48, s.creatures().all().stream().filter(c -> c.kind == Creature.Kind.PIG).count());
     }
+
+    private static String state(Creature c) { return c.kind + " " + c.x + " " + c.y + " " + c.health; }
 
     @Test void killedAnimalsDropMeatThatPlayersPickUp()
     {
