@@ -32,8 +32,9 @@ public final class TextEditor {
         if (key == Input.Keys.A && (Gdx.input.isKeyPressed(Input.Keys.CONTROL_LEFT) || Gdx.input.isKeyPressed(Input.Keys.CONTROL_RIGHT) || Gdx.input.isKeyPressed(Input.Keys.SYM))) { selectAll(); return true; }
         // With everything selected, Backspace or Delete clears the field.
         if (selectedAll && (key == Input.Keys.BACKSPACE || key == Input.Keys.FORWARD_DEL)) { set(""); return true; }
-        // V keeps the selection, so the first pasted character replaces the text.
-        if (key != Input.Keys.V) selectedAll = false;
+        // Only the cursor keys drop the selection. Any other key, whose key-down comes before its
+        // typed character, keeps it, so the first typed or pasted character replaces the text.
+        if (key == Input.Keys.LEFT || key == Input.Keys.RIGHT || key == Input.Keys.HOME || key == Input.Keys.END) selectedAll = false;
         switch (key) {
             case Input.Keys.BACKSPACE: if (cursor > 0) text.deleteCharAt(--cursor); return true;
             case Input.Keys.FORWARD_DEL: if (cursor < text.length()) text.deleteCharAt(cursor); return true;

@@ -133,7 +133,7 @@ public final class SandboxSystem {
      * Casts are copied because the loop replaces and removes entries.
      */
     public void update(float delta,double time,Collection<Player>players,boolean rain,BiConsumer<Player,String>messages){observeTime(time);tick+=delta;if(tick<1)return;float elapsed=tick;tick=0;cooldown.keySet().retainAll(players);casts.keySet().retainAll(players);for(Map.Entry<Player,Cast>entry:new ArrayList<>(casts.entrySet())){Cast c=entry.getValue();if(!c.announced&&time>=c.bite&&time<=c.expires){casts.put(entry.getKey(),new Cast(c.x,c.y,c.bite,c.expires,true));messages.accept(entry.getKey(),"BITE! Press F now to reel in.");room.creatures().feedback(c.x,c.y,"BITE! F");}if(time>c.expires)casts.remove(entry.getKey());}
-        batching=true; HashSet<Long>loaded=new HashSet<>();
+        batching=true; try{HashSet<Long>loaded=new HashSet<>();
         for(Chunk chunk:room.chunks().loaded()){room.changes().revision(chunk.x,chunk.y);loaded.add(ChunkManager.key(chunk.x,chunk.y));if(room.chunks().generator().caves())caveRoom(chunk);}
         // Metadata of unloaded chunks leaves the cache. Edits outside loaded chunks are skipped
         // below so they don't read it back in.
@@ -145,7 +145,7 @@ public final class SandboxSystem {
             // which is 180 s when dry and 90 s when wet.
             if(e.kind()==BuildType.CROP){Properties p=data(e.x(),e.y());String k=key("growth",e.x(),e.y());double growth=number(p,k)+elapsed*(rain||wet(e.x(),e.y(),2)?2:1);p.setProperty(k,""+growth);save(e.x(),e.y(),p);if(growth>=180){room.changes().put(new WorldEdit(e.x(),e.y(),BuildType.RIPE_CROP.ordinal(),0,false));p.remove(k);save(e.x(),e.y(),p);}continue;}
             if(e.kind()==BuildType.FEEDER||e.kind()==BuildType.TOWER||e.kind()==BuildType.SPIKE_TRAP)work(e,elapsed);
-        }batching=false;if(store!=null)for(Map.Entry<Long,Properties>e:dirty.entrySet())store.saveExtra(world,(int)(e.getKey()>>32),(int)(long)e.getKey(),e.getValue(),"sandbox");dirty.clear();
+        }}finally{batching=false;if(store!=null)for(Map.Entry<Long,Properties>e:dirty.entrySet())store.saveExtra(world,(int)(e.getKey()>>32),(int)(long)e.getKey(),e.getValue(),"sandbox");dirty.clear();}
         // Each hostile hits at most one target per update, preferring a sheep within 48 px in
         // clear line over a peaceful creature.
         for(Creature c:room.creatures().all())if(c.health>0 && !c.peaceful()){boolean hit=false;for(Array<Sheep>herd:room.animals().herds())for(Sheep a:herd)if(!hit&&a.health()>0&&a.state()!=Sheep.State.CARRIED&&Math.hypot(a.x()-c.x,a.y()-c.y)<48&&clear(c.x,c.y,a.x(),a.y())){a.hit(1,a.x()-c.x,a.y()-c.y,room.collision());hit=true;}if(hit)room.animals().saveAll();if(!hit)for(Creature prey:room.creatures().all())if(!hit&&prey.health>0&&prey.peaceful()&&Math.hypot(prey.x-c.x,prey.y-c.y)<48&&clear(c.x,c.y,prey.x,prey.y)){room.creatures().damage(null,prey,1,prey.x-c.x,prey.y-c.y,room.collision());hit=true;}}}

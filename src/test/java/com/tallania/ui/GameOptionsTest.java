@@ -1,5 +1,6 @@
 package com.tallania.ui;
 
+import com.badlogic.gdx.Input.Keys;
 import com.tallania.player.Appearance;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -18,5 +19,11 @@ class GameOptionsTest {
         assertFalse(again.vsync()); assertTrue(again.fullscreen()); assertEquals(2, again.pixelScale()); assertEquals(0, again.volume());
         again.cycleVolume(); assertEquals(.25f, again.volume());
         assertThrows(IllegalArgumentException.class, () -> again.setPlayerName("  "));
+    }
+    @Test void aSelectedNameIsReplacedByWhatIsTypedNext() {
+        var name = new TextEditor(4); name.set("Tess"); name.selectAll();
+        assertFalse(name.key(Keys.SHIFT_LEFT)); assertFalse(name.key(Keys.B)); name.typed('B'); assertEquals("B", name.text());
+        name.selectAll(); name.key(Keys.CONTROL_LEFT); name.key(Keys.O); name.typed('o');
+        assertEquals("o", name.text());
     }
 }
