@@ -12,6 +12,7 @@ import com.tallania.animal.Sheep;
 import com.tallania.assets.GameAssets;
 import com.tallania.audio.GameAudio;
 import com.tallania.construction.BuildType;
+import com.tallania.construction.FurnitureManager;
 import com.tallania.construction.Layer;
 import com.tallania.construction.WorldEdit;
 import com.tallania.creature.Creature;
@@ -471,8 +472,8 @@ public final class TallaniaGame extends InputAdapter implements ApplicationListe
     @Override public void transfer(int x, int y, int source, int target, int quantity) {
         var s = space();
         try {
-            if (target == 64) s.furniture().discard(player, x, y, source, quantity, stack -> s.drops().add(stack.item(), stack.count(), player.x() + (player.left() ? -72 : 72), player.y()));
-            else if (target == 65) s.furniture().discard(player, x, y, source, quantity, stack -> {});
+            if (target == FurnitureManager.DROP) s.furniture().discard(player, x, y, source, quantity, stack -> s.drops().add(stack.item(), stack.count(), player.x() + (player.left() ? -72 : 72), player.y()));
+            else if (target == FurnitureManager.TRASH) s.furniture().discard(player, x, y, source, quantity, stack -> {});
             else s.furniture().transfer(player, x, y, source, target, quantity);
         } catch (RuntimeException e) { stations.message(e.getMessage()); }
     }

@@ -200,7 +200,7 @@ final class WorldRenderer implements Disposable {
         if (game.rain > 0) { batch.setColor(.55f, .6f, .75f, .18f * game.rain); batch.draw(assets.pixel, 0, 0, width, height);
             batch.setColor(.75f, .8f, 1, .5f); for (int i = 0; i < 90 * game.rain; i++) batch.draw(assets.pixel, (i * 97 + clock * 60) % width, (height - (i * 53 + clock * 500) % height), 1, 7); }
         batch.setColor(Color.WHITE);
-        float left = width / 2 - 9 * 22;
+        float left = width / 2 - PlayerState.SLOTS * 22;
         for (int i = 0; i < PlayerState.SLOTS; i++) {
             (i == state.selected() ? assets.ui.pressed : assets.ui.slot).draw(batch, left + i * 44, 6, 40, 40);
             PlayerState.Stack stack = state.slot(i);
@@ -209,7 +209,7 @@ final class WorldRenderer implements Disposable {
                 if (stack.count() > 1) { font.setColor(Color.WHITE); font.draw(batch, "" + stack.count(), left + i * 44 + 24, 20); } }
             font.setColor(.7f, .7f, .7f, 1); font.draw(batch, "" + (i + 1), left + i * 44 + 4, 43);
         }
-        if (state.mode() == GameMode.SURVIVAL) { bar(batch, left, 52, state.health(), new Color(.85f, .2f, .2f, 1)); bar(batch, left + 9 * 44 - 180, 52, state.hunger(), new Color(.85f, .6f, .2f, 1)); }
+        if (state.mode() == GameMode.SURVIVAL) { bar(batch, left, 52, state.health(), new Color(.85f, .2f, .2f, 1)); bar(batch, left + PlayerState.SLOTS * 44 - 180, 52, state.hunger(), new Color(.85f, .6f, .2f, 1)); }
         String held = game.held();
         if (!held.isEmpty()) { String hint = ItemCatalog.find(held).label() + (Gear.hint(held).isEmpty() ? "" : " - " + Gear.hint(held)); font.setColor(Color.WHITE); font.draw(batch, hint, left, 82); }
         font.setColor(.85f, .85f, .85f, 1);

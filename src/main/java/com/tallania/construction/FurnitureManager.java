@@ -157,8 +157,8 @@ public final class FurnitureManager {
    */
   private void cook(State s, float delta) { boolean changed=false;
     while(delta>.0001f) { var recipe=FurnaceRecipes.find(s.input.item());
-      // Cooking stalls once the output would exceed 64.
-      boolean ready=recipe!=null&&(s.output.empty()||s.output.item().equals(recipe.output()))&&s.output.count()+recipe.count()<=64;
+      // Cooking stalls once the output would exceed a full stack.
+      boolean ready=recipe!=null&&(s.output.empty()||s.output.item().equals(recipe.output()))&&s.output.count()+recipe.count()<=PlayerState.MAX_STACK;
       if(s.burnRemaining<=.0001f) { s.burnRemaining=0; if(!ready||s.fuelItem.empty()) break;
         s.burnTotal=s.burnRemaining=FurnaceRecipes.fuelSeconds(s.fuelItem.item());
         s.fuelItem=stack(s.fuelItem.item(),s.fuelItem.count()-1); changed=true; }
@@ -182,9 +182,9 @@ public final class FurnitureManager {
     if(action==1) { transfer(p,x,y,38,AUTO,0); return "Output taken."; }
     if(action!=0) throw new IllegalArgumentException("Invalid furnace action");
     // Each meat slot offers up to eight items. The total is bounded by the input's 64 cap.
-    for(int i=0;i<36;i++) if(p.state().slot(i).item().equals("meat")) transfer(p,x,y,i,36,Math.min(8,p.state().slot(i).count()));
+    for(int i=0;i<PlayerState.ALL_SLOTS;i++) if(p.state().slot(i).item().equals("meat")) transfer(p,x,y,i,36,Math.min(8,p.state().slot(i).count()));
     // Only one coal is added per call.
-    for(int i=0;i<36;i++) if(p.state().slot(i).item().equals("coal")) { transfer(p,x,y,i,37,1); break; }
+    for(int i=0;i<PlayerState.ALL_SLOTS;i++) if(p.state().slot(i).item().equals("coal")) { transfer(p,x,y,i,37,1); break; }
     return "Cooking."; }
 
   /** Moves or settles by min(amount,count); amount zero means whole stack. */
@@ -192,19 +192,19 @@ public final class FurnitureManager {
     var edit=changes.at(x,y,Layer.OBJECT); if(edit==null||edit.kind()!=BuildType.CHEST&&edit.kind()!=BuildType.FURNACE)
       throw new IllegalArgumentException("Point at storage or a furnace."); int end=edit.kind()==BuildType.CHEST?63:39;
     // A target past the station range is allowed only for AUTO.
-    if(source<0||source>=end||target<0||(target>=end&&target!=AUTO)||amount<0||amount>64) throw new IllegalArgumentException("Invalid transfer");
+    if(source<0||source>=end||target<0||(target>=end&&target!=AUTO)||amount<0||amount>PlayerState.MAX_STACK) throw new IllegalArgumentException("Invalid transfer");
     var s=state(x,y); var from=get(p.state(),s,source,edit.kind()); if(from.empty()||source==target) return 0;
     int moved, count=amount==0?from.count():Math.min(amount,from.count());
     if(target==AUTO) { ArrayList<Integer> destinations=new ArrayList<>();
       // From the station, slots 9..35 are tried before 0..8. From the player, only station slots
       // that accept the item are tried.
-      if(source>=36) { for(int i=9;i<36;i++) destinations.add(i); for(int i=0;i<9;i++) destinations.add(i); }
-      else for(int i=36;i<end;i++) if(accept(edit.kind(),i,from)) destinations.add(i);
+      if(source>=PlayerState.ALL_SLOTS) { for(int i=PlayerState.SLOTS;i<PlayerState.ALL_SLOTS;i++) destinations.add(i); for(int i=0;i<PlayerState.SLOTS;i++) destinations.add(i); }
+      else for(int i=PlayerState.ALL_SLOTS;i<end;i++) if(accept(edit.kind(),i,from)) destinations.add(i);
       // The first pass tops up matching stacks and the second fills empty slots. The move can be
       // partial, leaving the rest in the source.
       moved=0; for(int pass=0;pass<2;pass++) for(int index:destinations) { var to=get(p.state(),s,index,edit.kind());
         if(pass==0?(to.empty()||!to.item().equals(from.item())):!to.empty()) continue;
-        int n=Math.min(count-moved,64-to.count()); if(n<=0) continue;
+        int n=Math.min(count-moved,PlayerState.MAX_STACK-to.count()); if(n<=0) continue;
         put(p.state(),s,index,stack(from.item(),to.count()+n),edit.kind()); moved+=n; }
       if(moved==0) throw new IllegalArgumentException("No suitable free slot.");
       put(p.state(),s,source,stack(from.item(),from.count()-moved),edit.kind());
@@ -212,7 +212,7 @@ public final class FurnitureManager {
       var to=get(p.state(),s,target,edit.kind());
       // For a furnace, slot 38 accepts nothing non-empty.
       if(!accept(edit.kind(),target,from)) throw new IllegalArgumentException(target==38?"The output slot is take-only.":"That item cannot go here.");
-      if(to.empty()||to.item().equals(from.item())){ moved=Math.min(count,64-to.count()); if(moved==0) return 0;
+      if(to.empty()||to.item().equals(from.item())){ moved=Math.min(count,PlayerState.MAX_STACK-to.count()); if(moved==0) return 0;
         put(p.state(),s,target,stack(from.item(),to.count()+moved),edit.kind()); put(p.state(),s,source,stack(from.item(),from.count()-moved),edit.kind()); }
       else { if(count!=from.count()||!accept(edit.kind(),source,to)) throw new IllegalArgumentException("Cannot swap these stacks.");
         put(p.state(),s,target,from,edit.kind()); put(p.state(),s,source,to,edit.kind()); moved=count; } }
@@ -221,7 +221,7 @@ public final class FurnitureManager {
   /** Hands min(amount,count) of a slot to the destination; amount zero means whole stack. */
   public void discard(Player p, int x, int y, int source, int amount, Consumer<PlayerState.Stack> destination) { reach(p,x,y);
     var e=changes.at(x,y,Layer.OBJECT); if(e==null||e.kind()!=BuildType.CHEST&&e.kind()!=BuildType.FURNACE) throw new IllegalArgumentException("Storage was removed.");
-    int end=e.kind()==BuildType.CHEST?63:39; if(source<0||source>=end||amount<0||amount>64) throw new IllegalArgumentException("Invalid discard slot");
+    int end=e.kind()==BuildType.CHEST?63:39; if(source<0||source>=end||amount<0||amount>PlayerState.MAX_STACK) throw new IllegalArgumentException("Invalid discard slot");
     var s=state(x,y); var c=get(p.state(),s,source,e.kind()); if(c.empty()) return;
     int count=amount==0?c.count():Math.min(amount,c.count()); destination.accept(new PlayerState.Stack(c.item(),count));
     put(p.state(),s,source,stack(c.item(),c.count()-count),e.kind()); save(s); }

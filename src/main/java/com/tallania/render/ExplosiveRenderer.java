@@ -14,7 +14,7 @@ public final class ExplosiveRenderer {
             double tx, double ty, double ox, double oy) {
         // Clamps the aim to 384 units while keeping its direction. For example, a target 768 away
         // gives scale 0.5.
-        double dx = tx - p.x(), dy = ty - p.y(), range = Math.hypot(dx, dy), scale = range > 384 ? 384 / range : 1;
+        double dx = tx - p.x(), dy = ty - p.y(), range = Math.hypot(dx, dy), scale = range > ExplosiveSystem.MAX_THROW ? ExplosiveSystem.MAX_THROW / range : 1;
         dx *= scale; dy *= scale;
         double lx = p.x(), ly = p.y(); boolean blocked = false;
         for (int i = 1; i <= 24; i++) {

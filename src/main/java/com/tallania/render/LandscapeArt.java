@@ -33,7 +33,7 @@ public final class LandscapeArt implements Disposable {
                         int l = (r * 2 + g * 3 + b) / 6, nr, ng, nb;
                         if (style == Landform.HIGHLANDS.ordinal()) { nr = l + 8; ng = l + 18; nb = l + 7; }
                         else if (style == Landform.FROSTLAND.ordinal()) { nr = l + 60; ng = l + 72; nb = l + 79; }
-                        else { nr = l + 45; ng = l + (style == 4 ? 29 : 5); nb = l - (style == 4 ? 9 : 23); }
+                        else { nr = l + 45; ng = l + (style == Landform.COAST.ordinal() ? 29 : 5); nb = l - (style == Landform.COAST.ordinal() ? 9 : 23); }
                         // Red and green only need an upper clamp because their offsets are
                         // positive; blue can go below zero for styles with negative offsets. Alpha
                         // is carried over unchanged.

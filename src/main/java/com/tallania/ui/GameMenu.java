@@ -243,7 +243,7 @@ public final class GameMenu implements Disposable {
         // keyboard navigation.
         if(mx!=lastMouseX||my!=lastMouseY){if(hovered>=0)selected=hovered;lastMouseX=mx;lastMouseY=my;}
         if(Gdx.input.isKeyJustPressed(Input.Keys.ENTER)){activate(selected);return;}
-        if (Gdx.input.isButtonJustPressed(0)) {
+        if (Gdx.input.isButtonJustPressed(Input.Buttons.LEFT)) {
             if(hovered>=0){activate(hovered);return;}
             // Clicking a 280-wide field box focuses it.
             if(form()&&x>=width/2-140&&x<=width/2+140){

@@ -68,7 +68,7 @@ public final class StationHud implements Disposable {
             int origin = source >= 0 ? source : pointed();
             // Q drops one, and with Shift it drops the held quantity. Delete keys send the held
             // quantity. With nothing held, the hovered slot is used and the quantity is 0.
-            if (origin >= 0) actions.transfer(x, y, origin, key == Input.Keys.Q ? 64 : 65, key == Input.Keys.Q && !Gdx.input.isKeyPressed(Input.Keys.SHIFT_LEFT) && !Gdx.input.isKeyPressed(Input.Keys.SHIFT_RIGHT) ? 1 : source >= 0 ? quantity : 0);
+            if (origin >= 0) actions.transfer(x, y, origin, key == Input.Keys.Q ? FurnitureManager.DROP : FurnitureManager.TRASH, key == Input.Keys.Q && !Gdx.input.isKeyPressed(Input.Keys.SHIFT_LEFT) && !Gdx.input.isKeyPressed(Input.Keys.SHIFT_RIGHT) ? 1 : source >= 0 ? quantity : 0);
             cancel();
         } else if (key == Input.Keys.ESCAPE || key == Input.Keys.E || key == Input.Keys.F) close();
         return true;
@@ -107,12 +107,12 @@ public final class StationHud implements Disposable {
         FurnitureManager.Snapshot state = furniture.at(x, y); if (source >= 0) { PlayerState.Stack now = stack(source, player, state); if (!now.item().equals(pickedItem) || now.empty()) cancel(); else quantity = Math.min(quantity, now.count()); }
         int hover = pointed(); boolean left = Gdx.input.isButtonJustPressed(Input.Buttons.LEFT), right = Gdx.input.isButtonJustPressed(Input.Buttons.RIGHT);
         // A click on Trash sends the whole held quantity. With nothing held, it only clears state.
-        if ((left || right) && trash()) { if (source >= 0) actions.transfer(x, y, source, 65, quantity); cancel(); }
+        if ((left || right) && trash()) { if (source >= 0) actions.transfer(x, y, source, FurnitureManager.TRASH, quantity); cancel(); }
         else {
             if ((left || right) && hover >= 0) {
                 boolean shift = Gdx.input.isKeyPressed(Input.Keys.SHIFT_LEFT) || Gdx.input.isKeyPressed(Input.Keys.SHIFT_RIGHT);
                 // The early return skips release handling for this frame.
-                if (shift) { cancel(); actions.transfer(x, y, hover, 63, 0); return; }
+                if (shift) { cancel(); actions.transfer(x, y, hover, FurnitureManager.AUTO, 0); return; }
                 // Right-click takes half, rounded up, so 5 gives 3 and 1 gives 1. pressedSlot lets
                 // a release over the same slot keep the stack held for a second click.
                 if (source < 0) { PlayerState.Stack item = stack(hover, player, state); if (!item.empty()) { source = hover; pickedItem = item.item(); quantity = right ? (item.count() + 1) / 2 : item.count(); pressedSlot = hover; dragging = true; } }
@@ -122,8 +122,8 @@ public final class StationHud implements Disposable {
             // stack. A release over the pressed slot or a gap keeps the hold.
             if (dragging && !Gdx.input.isButtonPressed(Input.Buttons.LEFT) && !Gdx.input.isButtonPressed(Input.Buttons.RIGHT)) {
                 dragging = false;
-                if (trash() && source >= 0) { actions.transfer(x, y, source, 65, quantity); cancel(); }
-                else if (hover < 0 && source >= 0 && (Gdx.input.getX() / scale < left() || Gdx.input.getX() / scale > left() + panelWidth() || height - Gdx.input.getY() / scale < top() - panelHeight() || height - Gdx.input.getY() / scale > top())) { actions.transfer(x, y, source, 64, quantity); cancel(); }
+                if (trash() && source >= 0) { actions.transfer(x, y, source, FurnitureManager.TRASH, quantity); cancel(); }
+                else if (hover < 0 && source >= 0 && (Gdx.input.getX() / scale < left() || Gdx.input.getX() / scale > left() + panelWidth() || height - Gdx.input.getY() / scale < top() - panelHeight() || height - Gdx.input.getY() / scale > top())) { actions.transfer(x, y, source, FurnitureManager.DROP, quantity); cancel(); }
                 else if (hover >= 0 && hover != pressedSlot) { actions.transfer(x, y, source, hover, quantity); cancel(); }
             }
             // A click on anything but a slot drops the hold without sending anything.
