@@ -227,13 +227,13 @@ public final class TallaniaGame extends InputAdapter implements ApplicationListe
         } else {
             var slots = new ArrayList<PlayerState.Stack>();
             for (int i = 0; i < PlayerState.ALL_SLOTS; i++) { String[] v = p.getProperty("slot" + i).split(",", -1); slots.add(new PlayerState.Stack(v[0], Integer.parseInt(v[1]))); }
-            player.state().restore(new PlayerState.Snapshot(GameMode.parse(p.getProperty("mode")), d(p, "health"), d(p, "hunger"), d(p, "exhaustion"), d(p, "recovery"), d(p, "starvation"), Integer.parseInt(p.getProperty("selected")), slots));
+            player.state().restore(new PlayerState.Snapshot(GameMode.parse(p.getProperty("mode")), number(p, "health"), number(p, "hunger"), number(p, "exhaustion"), number(p, "recovery"), number(p, "starvation"), Integer.parseInt(p.getProperty("selected")), slots));
             player.storey(Integer.parseInt(p.getProperty("storey"))); realm = Boolean.parseBoolean(p.getProperty("realm"));
-            player.teleport(d(p, "x"), d(p, "y")); time = d(p, "time");
+            player.teleport(number(p, "x"), number(p, "y")); time = number(p, "time");
         }
         arrived();
     }
-    private static double d(Properties p, String key) { return Double.parseDouble(p.getProperty(key)); }
+    private static double number(Properties p, String key) { return Double.parseDouble(p.getProperty(key)); }
 
     /** Saves the whole world: player, storeys (edits, stations, fires, charges, sheep), homes and notes. */
     void save() {
@@ -393,9 +393,9 @@ public final class TallaniaGame extends InputAdapter implements ApplicationListe
         if (e == null) throw new IllegalArgumentException("Point at a placed piece to remove it.");
         WorldEdit edit = e; List<int[]> cells = new ArrayList<>();
         for (int yy = 0; yy < edit.kind().height; yy++) for (int xx = 0; xx < edit.kind().width; xx++) cells.add(new int[]{edit.x() + xx, edit.y() - yy});
-        Runnable stations = s.furniture().prepareRemoval(player, edit.kind(), List.<int[]>of(new int[]{edit.x(), edit.y()}));
+        Runnable removeStations = s.furniture().prepareRemoval(player, edit.kind(), List.<int[]>of(new int[]{edit.x(), edit.y()}));
         s.sandbox().removeSupplies(player, edit.kind(), List.<int[]>of(new int[]{edit.x(), edit.y()}), () -> {
-            stations.run(); s.changes().erase(edit);
+            removeStations.run(); s.changes().erase(edit);
             if (player.state().mode() == GameMode.SURVIVAL) player.state().give(edit.kind().material, edit.kind().cost);
         });
         if (!realm && homes.validate(s.changes(), player.storey())) message("Your home bed is gone.");

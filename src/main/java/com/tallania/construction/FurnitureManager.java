@@ -93,18 +93,18 @@ public final class FurnitureManager {
       if(store!=null){ var p=store.extra(world,cx,cy); if(!p.isEmpty()) {
         if(!List.of("1","2").contains(p.getProperty("version"))) throw new IllegalStateException("Unsupported station save");
         int n=Integer.parseInt(p.getProperty("count")); if(n<0||n>1024) throw new IllegalStateException("Invalid station count");
-        for(int i=0;i<n;i++){ String p0=i+"."; int sx=Integer.parseInt(p.getProperty(p0+"x")), sy=Integer.parseInt(p.getProperty(p0+"y"));
+        for(int i=0;i<n;i++){ String prefix=i+"."; int sx=Integer.parseInt(p.getProperty(prefix+"x")), sy=Integer.parseInt(p.getProperty(prefix+"y"));
           // A station recorded under the wrong chunk makes the whole load fail.
           if(Math.floorDiv(sx,32)!=cx||Math.floorDiv(sy,32)!=cy) throw new IllegalStateException("Wrong station chunk");
-          ArrayList<PlayerState.Stack> slots=new ArrayList<>(); for(int j=0;j<(p.getProperty("version").equals("1")?9:CHEST_SLOTS);j++) { String[] v=p.getProperty(p0+"slot"+j).split(",",-1);
+          ArrayList<PlayerState.Stack> slots=new ArrayList<>(); for(int j=0;j<(p.getProperty("version").equals("1")?9:CHEST_SLOTS);j++) { String[] v=p.getProperty(prefix+"slot"+j).split(",",-1);
             slots.add(new PlayerState.Stack(v[0],Integer.parseInt(v[1]))); }
           Snapshot s = p.getProperty("version").equals("1") ? new Snapshot(sx,sy,
-              Integer.parseInt(p.getProperty(p0+"raw")), Integer.parseInt(p.getProperty(p0+"fuel")),
-              Integer.parseInt(p.getProperty(p0+"cooked")), Float.parseFloat(p.getProperty(p0+"progress")), slots)
-            : new Snapshot(sx,sy, Float.parseFloat(p.getProperty(p0+"progress")), slots,
-                readStack(p,p0+"input"), readStack(p,p0+"fuelItem"), readStack(p,p0+"output"),
-                Float.parseFloat(p.getProperty(p0+"burnRemaining")), Float.parseFloat(p.getProperty(p0+"burnTotal")));
-          var st=new State(s); m.put(ChunkManager.key(sx,sy),st); } } } return m; }); }
+              Integer.parseInt(p.getProperty(prefix+"raw")), Integer.parseInt(p.getProperty(prefix+"fuel")),
+              Integer.parseInt(p.getProperty(prefix+"cooked")), Float.parseFloat(p.getProperty(prefix+"progress")), slots)
+            : new Snapshot(sx,sy, Float.parseFloat(p.getProperty(prefix+"progress")), slots,
+                readStack(p,prefix+"input"), readStack(p,prefix+"fuelItem"), readStack(p,prefix+"output"),
+                Float.parseFloat(p.getProperty(prefix+"burnRemaining")), Float.parseFloat(p.getProperty(prefix+"burnTotal")));
+          m.put(ChunkManager.key(sx,sy),new State(s)); } } } return m; }); }
   /**
    * Any tile queried here gets an empty State, which is kept and saved with its chunk.
    */
@@ -115,8 +115,8 @@ public final class FurnitureManager {
 
   private void save(long key, Map<Long,State> map) { if(store==null) return;
     var p=new Properties(); p.setProperty("version","2"); p.setProperty("count",""+map.size()); int i=0;
-    for(var s:map.values()){ String p0=(i++)+"."; p.setProperty(p0+"x",""+s.x); p.setProperty(p0+"y",""+s.y); p.setProperty(p0+"input",s.input.item()+","+s.input.count()); p.setProperty(p0+"fuelItem",s.fuelItem.item()+","+s.fuelItem.count()); p.setProperty(p0+"output",s.output.item()+","+s.output.count()); p.setProperty(p0+"burnRemaining",""+s.burnRemaining); p.setProperty(p0+"burnTotal",""+s.burnTotal); p.setProperty(p0+"progress",""+s.progress);
-      for(int j=0;j<CHEST_SLOTS;j++) p.setProperty(p0+"slot"+j,s.storage[j].item()+","+s.storage[j].count()); }
+    for(var s:map.values()){ String prefix=(i++)+"."; p.setProperty(prefix+"x",""+s.x); p.setProperty(prefix+"y",""+s.y); p.setProperty(prefix+"input",s.input.item()+","+s.input.count()); p.setProperty(prefix+"fuelItem",s.fuelItem.item()+","+s.fuelItem.count()); p.setProperty(prefix+"output",s.output.item()+","+s.output.count()); p.setProperty(prefix+"burnRemaining",""+s.burnRemaining); p.setProperty(prefix+"burnTotal",""+s.burnTotal); p.setProperty(prefix+"progress",""+s.progress);
+      for(int j=0;j<CHEST_SLOTS;j++) p.setProperty(prefix+"slot"+j,s.storage[j].item()+","+s.storage[j].count()); }
     // The chunk key is unpacked the same way update does: high 32 bits for x, low 32 bits for y.
     store.saveExtra(world,(int)(key>>32),(int)key,p); }
   private void save(State s) { long key=ChunkManager.key(Math.floorDiv(s.x,32),Math.floorDiv(s.y,32)); save(key,chunks.get(key)); }

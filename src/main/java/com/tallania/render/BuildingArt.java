@@ -40,9 +40,9 @@ public final class BuildingArt implements Disposable {
         Pixmap sheet = new Pixmap(Gdx.files.internal("assets/building-materials.png"));
         // A 1024-wide strip holds 16 tiles of 64 px, one per bitmask, with one row per type, so a
         // tile sits at (bitmask*64, ordinal*64).
-        Pixmap mipmappedTiles = new Pixmap(1024, 64 * BuildType.ALL.length, Pixmap.Format.RGBA8888);
+        Pixmap tiles = new Pixmap(1024, 64 * BuildType.ALL.length, Pixmap.Format.RGBA8888);
         // No blending, so drawn pixels replace the target, alpha included.
-        mipmappedTiles.setBlending(Pixmap.Blending.None);
+        tiles.setBlending(Pixmap.Blending.None);
         for (BuildType type : BuildType.ALL) {
             int material = switch (type) {
                 case FLOOR -> 0;
@@ -62,7 +62,7 @@ public final class BuildingArt implements Disposable {
                 int sy = type.ordinal() * 64;
                 // Materials are 362 px squares in a 4-wide grid. For example, material 6 reads
                 // from (724, 362), scaled to 64x64.
-                mipmappedTiles.drawPixmap(sheet, material % 4 * 362, material / 4 * 362, 362, 362, sx, sy, 64, 64);
+                tiles.drawPixmap(sheet, material % 4 * 362, material / 4 * 362, 362, 362, sx, sy, 64, 64);
                 if (type.wall()) {
                     for (int y = 0; y < 64; y++) {
                         // Bit 4 fills rows 0-15 of the centre strip and bit 8 fills rows 16-63.
@@ -74,7 +74,7 @@ public final class BuildingArt implements Disposable {
                                 // Source axes are swapped (y walks across, x-24 walks down), so
                                 // the 16 px strip shows the material turned sideways. For example,
                                 // y=32 maps to source column 181.
-                                mipmappedTiles.drawPixel(sx + x, sy + y,
+                                tiles.drawPixel(sx + x, sy + y,
                                         sheet.getPixel(material % 4 * 362 + y * 362 / 64,
                                                 material / 4 * 362 + (x - 24) * 362 / 64));
                             }
@@ -85,7 +85,7 @@ public final class BuildingArt implements Disposable {
         }
         sheet.dispose();
         // texture() disposes the pixmap it is given.
-        Texture tilesTexture = texture(mipmappedTiles);
+        Texture tilesTexture = texture(tiles);
         for (BuildType type : BuildType.ALL) {
             for (int i = 0; i < 16; i++) {
                 regions[type.ordinal()][i] =

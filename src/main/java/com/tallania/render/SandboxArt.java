@@ -27,7 +27,7 @@ public final class SandboxArt implements Disposable {
                         ys[row] + (2*y + 1) * heights[row] / 128);
                 // Alpha below 128 becomes fully transparent; everything else becomes fully opaque.
                 out.drawPixel(col * 64 + x, row * 64 + y,
-                        (rgba & 255) < 128 ? 0 : ((rgba | 255) >>> 0));
+                        (rgba & 255) < 128 ? 0 : (rgba | 255));
             }
         }
         texture = new Texture(out);

@@ -263,13 +263,13 @@ public final class ExplosiveSystem {
                 if (d > RADIUS)
                     continue;
                 if (!room.changes().removed(tx, ty)) {
-                    int d2 = room.chunks().decoration(tx, ty);
-                    if (d2 > 0) {
+                    int decoration = room.chunks().decoration(tx, ty);
+                    if (decoration > 0) {
                         room.changes().put(new WorldEdit(tx, ty, -1, 0, false));
                         // Ids 1-4 and 5-8 match the tree and bush entries of DecorationType.id(),
                         // and higher ids are rocks.
-                        String drop = d2 <= 4 ? "wood"
-                                : d2 <= 8 ? "leaf"
+                        String drop = decoration <= 4 ? "wood"
+                                : decoration <= 8 ? "leaf"
                                         : room.chunks().generator().underground() ? "riftstone"
                                                 : room.chunks().generator().caves()
                                                         && room.chunks().generator().random(tx, ty, 621) < .35

@@ -38,7 +38,7 @@ public final class FireSystem {
     /**
      * Per-player damage cooldown in seconds, keyed by object identity.
      */
-    private final Map<Player, Float> damage = new IdentityHashMap<>();
+    private final Map<Player, Float> damageCooldown = new IdentityHashMap<>();
 
     public FireSystem(WorldStore store, String world, WorldChanges changes, ChunkManager chunks) {
         this.store = store; this.world = world; this.changes = changes; this.chunks = chunks;
@@ -120,7 +120,7 @@ public final class FireSystem {
     public void update(float delta, Collection<Player> players, float rain) {
         // Keeps the 3x3 chunks around each player loaded, counts cooldowns down to 0 and forgets
         // players who have left.
-        for(var p:players){int cx=Math.floorDiv(TerrainCollision.tile(p.x()),32),cy=Math.floorDiv(TerrainCollision.tile(p.y()),32);for(int yy=cy-1;yy<=cy+1;yy++)for(int xx=cx-1;xx<=cx+1;xx++)chunk(xx,yy);damage.put(p,Math.max(0,damage.getOrDefault(p,0f)-delta));} damage.keySet().retainAll(players);
+        for(var p:players){int cx=Math.floorDiv(TerrainCollision.tile(p.x()),32),cy=Math.floorDiv(TerrainCollision.tile(p.y()),32);for(int yy=cy-1;yy<=cy+1;yy++)for(int xx=cx-1;xx<=cx+1;xx++)chunk(xx,yy);damageCooldown.put(p,Math.max(0,damageCooldown.getOrDefault(p,0f)-delta));} damageCooldown.keySet().retainAll(players);
         // Fire logic runs at most every half second, with all accumulated time as dt.
         timer += delta; if (timer < .5f) return; float dt=timer; timer=0; ArrayList<int[]> spread=new ArrayList<>();
         for (var it=cells.entrySet().iterator();it.hasNext();) {
@@ -137,7 +137,7 @@ public final class FireSystem {
             list.set(i,new Flame(f.x,f.y,age)); if(flammable(f.x,f.y)&&(int)(age*2)%4==0) for(int[] d:SPREAD){int x=f.x+d[0],y=f.y+d[1]; if(flammable(x,y)&&chunks.generator().random(x,y,902+(long)(age/2))<.45)spread.add(new int[]{x,y});}
             // Survival players within 48 units of a flame centre lose 2 health, then get one
             // second of immunity.
-            for(var p:players) if(p.state().mode()==GameMode.SURVIVAL&&damage.getOrDefault(p,0f)==0&&Math.hypot(p.x()-(f.x+.5)*64,p.y()-(f.y+.5)*64)<48){p.state().health(Math.max(0,p.state().health()-2));p.hurt();damage.put(p,1f);} }
+            for(var p:players) if(p.state().mode()==GameMode.SURVIVAL&&damageCooldown.getOrDefault(p,0f)==0&&Math.hypot(p.x()-(f.x+.5)*64,p.y()-(f.y+.5)*64)<48){p.state().health(Math.max(0,p.state().health()-2));p.hurt();damageCooldown.put(p,1f);} }
         } for(var s:spread) add(s[0],s[1]);
     }
 }
